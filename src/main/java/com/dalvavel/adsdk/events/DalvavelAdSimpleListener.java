@@ -1,0 +1,7 @@
+package com.dalvavel.adsdk.events;
+
+public interface DalvavelAdSimpleListener {
+    void onComplete();
+
+    void onError();
+}
