@@ -112,7 +112,7 @@ class AdDao {
                         // not. Size is rebuilt with f_size_x then f_size_y as constructor
                         // arguments, which save fills from getPortraitWidth and
                         // getLandscapeHeight. f_ad_json and f_ad_json_url feed setPrimaryUrl and
-                        // setSecondaryUrl, matching save's getAdJson and getAdJsonUrl.
+                        // setSecondaryUrl, matching save's getPrimaryUrl and getSecondaryUrl.
                         return new AdConfigBuilder()
                                 .setPlacementId(cursor.getString(hashColumn))
                                 .setAdSize(cursor.isNull(sizeXColumn) ? null : new SetAdSize(cursor.getInt(sizeXColumn), cursor.getInt(sizeYColumn)))
@@ -178,8 +178,8 @@ class AdDao {
             values.put("f_close", ad.getCloseDelay());
             values.put("f_interval", ad.getInterval());
             values.put("f_error_time", ad.getErrorStandbyMinutes());
-            values.put("f_ad_json", ad.getAdJson());
-            values.put("f_ad_json_url", ad.getAdJsonUrl());
+            values.put("f_ad_json", ad.getPrimaryUrl());
+            values.put("f_ad_json_url", ad.getSecondaryUrl());
             values.put("f_port_url", ad.getBannerPortrait());
             values.put("f_land_url", ad.getBannerLandscape());
             values.put("f_landing_url", ad.getLandingUrl());

@@ -1432,7 +1432,7 @@ public final class AdDisplay extends RelativeLayout {
         TaskScheduler.getInstance().schedule(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
             @Override
             public void run() {
-                if (!AdUtils.isAppInBackground(this.display.getContext())
+                if (AdUtils.isAppInBackground(this.display.getContext())
                         && (this.display.currentAd == null || this.display.currentAd.getType() != AdConfig.TYPE_IMAGE)) {
                     TaskScheduler.getInstance().post(new AdTask.DisplayAdTask(this.display, this.groupId) {
                         @Override
@@ -1461,7 +1461,7 @@ public final class AdDisplay extends RelativeLayout {
                                             }
 
                                             display.currentSize = new Point(AdDisplay.this.getMeasuredWidth(), AdDisplay.this.getMeasuredHeight());
-                                            display.adListener.onAddToDisplay(new DalvavelAdEvent(display, new Point(display.currentSize), new Point(display.previousSize.x, display.previousSize.x != -1 ? 0 : -1)));
+                                            display.adListener.onAddToDisplay(new DalvavelAdEvent(display, new Point(display.currentSize), new Point(display.previousSize)));
                                             display.getViewTreeObserver().removeOnPreDrawListener(this);
                                             display.requestLayout();
                                             return true;
@@ -1531,7 +1531,7 @@ public final class AdDisplay extends RelativeLayout {
                                                     this.display.setAlpha(1.0F);
                                                 }
                                             }
-                                        } else if ((this.display.currentAd.getType() == AdConfig.TYPE_TEXT || this.display.currentAd.getType() == AdConfig.TYPE_JS_WEBVIEW) && !this.display.userClosed) {
+                                        } else if ((this.display.currentAd.getType() == AdConfig.TYPE_NATIVE || this.display.currentAd.getType() == AdConfig.TYPE_REWARDED) && !this.display.userClosed) {
                                             if (this.display.currentAd != null && this.display.currentAd.isDebug()) {
                                                 Log.i("Dalvavel", "Show dalvavel webview/JSwebview ad. " + this.display.currentAd.getPlacementId());
                                             }
@@ -1973,7 +1973,7 @@ public final class AdDisplay extends RelativeLayout {
             try {
                 if (this.preloadWebView == null) {
                     this.preloadWebView = new WebView(this.getContext());
-                    AdUtils.setupWebView(this.preloadWebView);
+                    AdUtils.configureWebView(this.preloadWebView);
                 }
 
                 this.preloadWebView.setWebViewClient(new WebViewClient() {
@@ -2109,7 +2109,7 @@ public final class AdDisplay extends RelativeLayout {
                             }
 
                             AdDisplay.this.landingWebView = new WebView(this.getContext2());
-                            AdUtils.setupWebView(AdDisplay.this.landingWebView);
+                            AdUtils.configureWebView(AdDisplay.this.landingWebView);
                             AdDisplay.this.landingWebView.setId(101);
                             AdDisplay.this.landingWebView.setWebViewClient(new WebViewClient() {
                                 @Override

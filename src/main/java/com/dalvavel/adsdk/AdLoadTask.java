@@ -135,7 +135,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                     adStarted = true;
 
                     // load the bitmap
-                    final BitmapAdView bitmapAd = new BitmapAdView(context, this.adInfo.getClickUrlPortrait(), this.adInfo.getClickUrlLandscape(), this.adInfo.getLandingHtml(), debugLog, groupId);
+                    final BitmapAdView bitmapAd = new BitmapAdView(context, this.adInfo.getPrelandingLandscape(), this.adInfo.getPrelandingPortrait(), this.adInfo.getLandingHtml(), debugLog, groupId);
                     bitmapAd.loadBitmap(this.adInfo.getBannerPortrait(), this.adInfo.getBannerLandscape(), debugLog, new AdDownloaderManager.VAOkBitmapComplete() {
                         @Override
                         public void Success(@NonNull final Bitmap anImage) {

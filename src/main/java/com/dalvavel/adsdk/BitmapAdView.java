@@ -55,7 +55,7 @@ class BitmapAdView extends View {
                         view.image = response;
                         // The redraw is posted to the UI thread, because view methods must only be
                         // called there.
-                        TaskScheduler.getInstance().runOnUiThread(new HolderAdTask(view, requestId) {
+                        TaskScheduler.getInstance().runOnUiThread(new AdTask.HolderAdTask(view, requestId) {
                             @Override
                             public void run() {
                                 if (view != null) {

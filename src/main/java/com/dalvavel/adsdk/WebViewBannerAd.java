@@ -96,12 +96,12 @@ public class WebViewBannerAd extends WebView {
         // Loading is scheduled only when the parent is an AdDisplay. The HTML load is then moved
         // to the UI thread, because WebView methods must run there.
         if(!measured && getParent() instanceof AdDisplay) {
-            TaskScheduler.getInstance().schedule(new DisplayAdTask((AdDisplay) getParent(),
+            TaskScheduler.getInstance().schedule(new AdTask.DisplayAdTask((AdDisplay) getParent(),
                     ((AdDisplay) getParent()).uniqueHash()) {
                 @Override
                 public void run() {
                     if (AdUtils.canShowAd(display.getContext()))
-                        TaskScheduler.getInstance().runOnUiThread(new DisplayAdTask(display, landscapeHtml) {
+                        TaskScheduler.getInstance().runOnUiThread(new AdTask.DisplayAdTask(display, groupId) {
                             @Override
                             public void run() {
                                 loadHtml();

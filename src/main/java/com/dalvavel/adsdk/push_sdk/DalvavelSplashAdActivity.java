@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
+import com.dalvavel.adsdk.DalvavelError;
 import com.dalvavel.adsdk.push_sdk.core.PushLogger;
 import com.dalvavel.adsdk.push_sdk.splashscreen.SplashAdData;
-import com.dalvavel.adsdk.push_sdk.splashscreen.SplashScreenError;
 import com.dalvavel.adsdk.push_sdk.splashscreen.SplashScreenListener;
 import com.dalvavel.adsdk.push_sdk.splashscreen.VpSplashScreen;
 
@@ -61,7 +61,7 @@ public class DalvavelSplashAdActivity extends Activity {
                 }
 
                 @Override
-                public void onSplashScreenError(VpSplashScreen splashScreen, SplashScreenError error) {
+                public void onSplashScreenError(VpSplashScreen splashScreen, DalvavelError error) {
                     finish();
                     PushLogger.logInfo("VpSplashAdActivity", "Splashscreen load request failed with error: " + error.toString());
                 }

@@ -17,6 +17,10 @@ public class PushLogger {
         minLevel = level;
     }
 
+    public static void setLogInterceptor(PushLogger.LogInterceptor interceptor) {
+        logInterceptor = interceptor;
+    }
+
     public static void setEnabled(boolean loggingEnabled) {
         enabled = loggingEnabled;
     }

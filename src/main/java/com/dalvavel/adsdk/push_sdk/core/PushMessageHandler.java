@@ -27,7 +27,7 @@ public class PushMessageHandler {
         }
         // Work is moved off the main thread by re-dispatching the same arguments on the scheduler.
         // The check above then runs a second time there.
-        if (AdUtils.isOnMainThread()) {
+        if (AdUtils.isMainThread()) {
             TaskScheduler.getScheduler().execute(new Runnable() {
                 @Override
                 public void run() {

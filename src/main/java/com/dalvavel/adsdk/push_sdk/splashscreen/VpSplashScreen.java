@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.dalvavel.adsdk.AdUtils;
+import com.dalvavel.adsdk.Assets;
+import com.dalvavel.adsdk.DalvavelError;
 import com.dalvavel.adsdk.push_sdk.DalvavelSplashAdActivity;
 import com.dalvavel.adsdk.push_sdk.core.ConnectionManager;
 import com.dalvavel.adsdk.push_sdk.core.PushLogger;
@@ -122,7 +124,7 @@ public class VpSplashScreen {
 
 		// Set up the close button
 		closeButton = new ImageButton(hostContext);
-		setButtonBackground(closeButton, CloseButtonImage.getCloseButtonDrawable());
+		setButtonBackground(closeButton, Assets.closeButtonDrawable());
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,7 +276,7 @@ public class VpSplashScreen {
 				 * Handles custom schemes for communication between the JS
 				 * banner and the SDK
 				 */
-				if (AdUtils.isDismissUrl(url)) { // closing ad
+				if (AdUtils.isCloseUrl(url)) { // closing ad
 					dismiss();
 					return true;
 				}
@@ -326,7 +328,7 @@ public class VpSplashScreen {
 						loadingDialog.dismiss();
 				}
 				pageLoaded = false;
-				listener.onSplashScreenError(VpSplashScreen.this, SplashScreenError.ERROR_CREATING_VISUAL_AD);
+				listener.onSplashScreenError(VpSplashScreen.this, DalvavelError.ERROR_CREATING_VISUAL_AD);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		};
@@ -523,7 +525,7 @@ public class VpSplashScreen {
 				}
 			});
 		}else{ // device not online
-            listener.onSplashScreenError(this, SplashScreenError.NO_INTERNET_CONNECTION);
+            listener.onSplashScreenError(this, DalvavelError.NO_INTERNET_CONNECTION);
 		}
 	}
 

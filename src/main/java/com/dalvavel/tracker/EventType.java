@@ -1,0 +1,5 @@
+package com.dalvavel.tracker;
+
+enum EventType {
+    DalvavelInstall
+}

@@ -1,0 +1,7 @@
+package com.dalvavel.tracker;
+
+enum SendStatus {
+    NotSend,
+    Pending,
+    SendCorrectly
+}

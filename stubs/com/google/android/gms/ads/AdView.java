@@ -1,0 +1,50 @@
+// Stand-in for AdMob's AdView: an empty frame that "loads" when it has an ad unit id and reports the result
+// to its listener at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean paused;
+    private boolean destroyed;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (adListener == null) {
+            return;
+        }
+        if (adUnitId != null && !adUnitId.isEmpty()) {
+            adListener.onAdLoaded();
+        } else {
+            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+        }
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void destroy() {
+        destroyed = true;
+        adListener = null;
+    }
+}
