@@ -275,7 +275,7 @@ public class DalvavelSplashScreen {
      * Shows the splash over the activity; an ad with a show time closes itself after it.
      */
     public void showAd(boolean adHit) {
-        if (dialog == null || dialog.isShowing() || ad == null) {
+        if (dialog == null || dialog.isShowing() || !pageLoaded) {
             return;
         }
         dialog.show();

@@ -55,7 +55,7 @@ public class TestApp extends App {
         }
     }
 
-    static void reset(String className, String field, Object value) {
+    public static void reset(String className, String field, Object value) {
         try {
             Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);

@@ -191,12 +191,14 @@ public class VpSplashScreen {
 
 		PushLogger.logInfo(TAG, "Splash screen created");
 
-        // Measure and lay out the dialog's decor view up front with the screen size
+        // Measure and lay out the dialog's content up front with the screen size
         int width = SdkUtils.getScreenWidth(this.hostContext);
         int height = SdkUtils.getScreenHeight(this.hostContext);
-        // Measures and lays out the content at screen size before the dialog is ever shown.
-        splashDialog.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        splashDialog.getWindow().getDecorView().layout(0, 0, width, height);
+        // Measures and lays out the content at screen size before the dialog is ever shown. The
+        // decor view itself is left to the window: before it is added it has no ViewRootImpl, which
+        // its layout needs on current Android.
+        rootLayout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rootLayout.layout(0, 0, width, height);
         splashDialog.getWindow().getDecorView().invalidate();
         splashDialog.getWindow().getDecorView().requestLayout();
     }
