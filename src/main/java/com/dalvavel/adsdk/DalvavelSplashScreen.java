@@ -181,7 +181,11 @@ public class DalvavelSplashScreen {
             return;
         }
         if (ad != null) {
-            loadHtml();
+            if (isBannerLanding()) {
+                webView.loadUrl(ad.getLandingUrl());
+            } else {
+                loadHtml();
+            }
             return;
         }
         final DatabaseHelper store = DatabaseHelper.getInstance(context);
@@ -232,6 +236,14 @@ public class DalvavelSplashScreen {
         webView.loadData(currentHtml(), "text/html", "UTF-8");
     }
 
+    /**
+     * An image banner given here is AdDisplay's landing (landing_html 3): the screen shows the
+     * banner's landing page, not a full-screen ad of its own.
+     */
+    private boolean isBannerLanding() {
+        return placement == null && ad.valid && ad.getType() == AdConfig.TYPE_IMAGE;
+    }
+
     private String currentHtml() {
         boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         String html = landscape ? ad.getBodyLandscape() : ad.getBodyPortrait();
@@ -279,6 +291,10 @@ public class DalvavelSplashScreen {
             return;
         }
         dialog.show();
+        if (isBannerLanding()) {
+            // The banner reported its own hit when it was shown, and its landing page stays open.
+            return;
+        }
         if (adHit) {
             AdDownloaderManager.sendHit(context, ad, debug);
         }
