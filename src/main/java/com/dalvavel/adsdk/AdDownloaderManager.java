@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.dalvavel.adsdk.push_sdk.core.ConnectionManager;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -104,35 +106,18 @@ class AdDownloaderManager {
     }
 
     static void sendHit(Context context, AdConfig ad, boolean debug) {
-        sendReports(ad.getHitUrls(), debug);
+        sendReports(ad.getHitUrls());
     }
 
     static void sendClick(AdConfig ad, boolean debug, String sourceTag) {
-        sendReports(ad.getClickUrls(), debug);
+        sendReports(ad.getClickUrls());
     }
 
-    private static void sendReports(List<String> urls, final boolean debug) {
-        if (urls == null) {
-            return;
-        }
-        for (final String url : urls) {
-            HttpUrl httpUrl = HttpUrl.parse(url);
-            if (httpUrl == null) {
-                if (debug) Log.w("Dalvavel", "Invalid report url " + url);
-                continue;
+    private static void sendReports(List<String> urls) {
+        if (urls != null) {
+            for (String url : urls) {
+                ConnectionManager.sendHit(url);
             }
-            getClient().newCall(new Request.Builder().url(httpUrl).build()).enqueue(new Callback() {
-                @Override
-                public void onFailure(Call call, IOException e) {
-                    if (debug) Log.w("Dalvavel", "Report failed " + url + ": " + e.getMessage());
-                }
-
-                @Override
-                public void onResponse(Call call, Response response) {
-                    if (debug) Log.i("Dalvavel", "Report sent " + url + ": " + response.code());
-                    response.close();
-                }
-            });
         }
     }
 

@@ -10,8 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -664,10 +662,7 @@ public class VpSplashScreen {
 	 * @return true if connected, false otherwise
 	 */
 	public final boolean isNetworkAvailable() {
-		ConnectivityManager manager = (ConnectivityManager) hostContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-		return null != activeNetwork
-				&& activeNetwork.isConnectedOrConnecting();
+		return AdUtils.isNetworkAvailable(hostContext);
 	}
 
 
