@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -115,6 +116,21 @@ public class PushMessageTest {
         assertFalse(inside.isFinishing());
     }
 
+    // After a touch the splash polls its ad's element, id 'adrad' and the hash in the body; an ad that hides
+    // itself closes the splash.
+    @Test
+    public void splashClosesWhenItsAdHidesItself() throws Exception {
+        DalvavelSplashAdActivity activity = showSplash(splashIntent(1));
+        WebView webView = webViewOf(activity);
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("document.getElementById('adradQZ42')"));
+        ((VpSplashScreen.JSInterface) shadowOf(webView).getJavascriptInterface("linteriSDK")).get("none");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
     // Job 10: in the background a push becomes a notification with its downloaded images; tapping it shows the ad
     // through the push service.
     @Test
@@ -173,7 +189,7 @@ public class PushMessageTest {
 
     private static Intent splashIntent(int landingHtml) {
         Bundle data = new Bundle();
-        data.putString("app_notification", "{\"app_notification\":{\"body\":\"<a href='x'>ad</a>\","
+        data.putString("app_notification", "{\"app_notification\":{\"body\":\"<div id='adradQZ42'><a href='x'>ad</a></div>\","
                 + "\"show\":5,\"landing_html\":" + landingHtml + "}}");
         return new Intent(RuntimeEnvironment.getApplication(), DalvavelSplashAdActivity.class)
                 .putExtra("vp_push_data", data);

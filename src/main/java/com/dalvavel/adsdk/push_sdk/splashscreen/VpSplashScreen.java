@@ -511,14 +511,14 @@ public class VpSplashScreen {
 					if(webView == null || adData == null || adData.body == null) return;
 
 					// Finds the ad's element id in the body. adHash is the text after 'adrad' up
-					// to one character before the closing quote: for 'adradXYZ9' it becomes "XYZ".
+					// to the closing quote: for 'adradXYZ9' it becomes "XYZ9".
 					// It keeps "hash" when there is no match or nothing lies between.
 					int st = adData.body.indexOf("'adrad");
 					if(st!=-1) {
 						int end = adData.body.indexOf("'", st + 2);
 						if(end!=-1)
-							if(st+"'adrad".length() < end-1) {
-								adHash = adData.body.substring(st + "'adrad".length(), end-1);
+							if(st+"'adrad".length() < end) {
+								adHash = adData.body.substring(st + "'adrad".length(), end);
 							}
 					}
 					webView.loadData(adData.body, "text/html", "UTF-8");
