@@ -52,8 +52,8 @@ public final class AdDisplay extends RelativeLayout {
     public static final int DEFAULT_TIME = -1;
     public static final long UNDEFINE_TIME = -9223372036854775807L;
     /**
-     * Shared by all displays. uniqueHash hands out ids from it in steps of 100, starting at
-     * 100100.
+     * Shared by all displays. uniqueHash hands out ids from it in steps of 1000, starting at
+     * 101000, so a display's task ids (up to uniqueHash() + 111) never reach the next display's.
      */
     private static long uniqueCounter = 100000L;
     private RelativeLayout.LayoutParams adLayout;
@@ -157,7 +157,7 @@ public final class AdDisplay extends RelativeLayout {
         synchronized (this.getClass()) {
             // Assigned once and kept, so every task of this display shares one group.
             if (this.hashId == -1L) {
-                this.hashId = uniqueCounter += 100;
+                this.hashId = uniqueCounter += 1000;
             }
 
             return this.hashId;
@@ -1295,9 +1295,11 @@ public final class AdDisplay extends RelativeLayout {
 
     /**
      * preDelay writes the DELAY record before the timer starts. The task also carries id
-     * uniqueHash() + 11.
+     * uniqueHash() + 11. An earlier show's end and preload timers still pending (a show cut short,
+     * e.g. when a ready ad is shown at once) are cancelled first.
      */
     private void startDelayTimer() {
+        TaskScheduler.getInstance().replaceGroup(this.uniqueHash(), this.uniqueHash() + 22L, false);
         this.preDelay();
         if (this.adRequest != null && this.adRequest.isDebug()) {
             Log.i("Dalvavel", "Start delay timer. " + this.adRequest.getPlacementId());
@@ -1328,7 +1330,7 @@ public final class AdDisplay extends RelativeLayout {
                 }
             }
 
-            TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
+            TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash(), this.uniqueHash() + 22L) {
                 @Override
                 public void run() {
                     if (!this.display.destroyed) {
@@ -1349,7 +1351,7 @@ public final class AdDisplay extends RelativeLayout {
         // The SHOW record is always written, but the end-of-show timer is skipped when
         // recordShowStart returns false.
         if (this.recordShowStart() && !this.destroyed) {
-            TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
+            TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash(), this.uniqueHash() + 22L) {
                 @Override
                 public void run() {
                     this.display.checkAfterShow();
@@ -2209,14 +2211,16 @@ public final class AdDisplay extends RelativeLayout {
 
     /**
      * Marks a hide in progress, which blocks close clicks. Splash and interstitial ads start the
-     * interval after 500 ms. An attached view fades out and starts it from the animation listener,
-     * and a view that is not attached starts it at once.
+     * interval after 500 ms; a splash is kept while it has shows left. An attached view fades out
+     * and starts it from the animation listener, and a view that is not attached starts it at once.
      */
     private void hideAd() {
         this.adShowing = true;
         if (this.adView == null && this.splashScreen != null) {
             this.splashScreen.closeSplash(false);
-            this.splashScreen = null;
+            if (!this.hasRemainingShows()) {
+                this.splashScreen = null;
+            }
             TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
                 @Override
                 public void run() {
@@ -2281,7 +2285,8 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * Drops the shown view and starts the interval right away.
+     * Drops the shown view and starts the interval right away, in place of the show's own end
+     * and preload timers (task id uniqueHash() + 22).
      */
     public void closeAdView() {
         TaskScheduler.getInstance().post(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
@@ -2297,6 +2302,7 @@ public final class AdDisplay extends RelativeLayout {
                     this.display.adView = null;
                 }
 
+                TaskScheduler.getInstance().replaceGroup(this.display.uniqueHash(), this.display.uniqueHash() + 22L, false);
                 this.display.startIntervalTimer();
             }
         });

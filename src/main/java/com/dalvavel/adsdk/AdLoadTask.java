@@ -362,10 +362,12 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
     }
 
     /**
-     * A failed json download clears the references without calling onAdFailed.
+     * A failed json download reports onAdFailed, as an empty or invalid answer does, and clears
+     * the references.
      */
     @Override
     public void Failure(IOException throwable) {
+        onAdFailed(display);
         context = null;
         appContext = null;
         display = null;

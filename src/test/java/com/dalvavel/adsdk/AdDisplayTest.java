@@ -138,6 +138,18 @@ public class AdDisplayTest {
         advanceUntil(() -> shown(display) && display.adView != banner && count("/hit/image") == 3);
     }
 
+    // Job 12: two displays in one activity each run their own cycle; neither takes the other's delay for its
+    // own error retry.
+    @Test
+    public void twoDisplaysEachShowTheirOwnAd() throws Exception {
+        AdDisplay first = place(new AdDisplay(activity, "image", SetAdSize.XX_LARGE));
+        AdDisplay second = place(new AdDisplay(activity, "image-dialog", SetAdSize.XX_LARGE));
+        TestApp.waitUntil(() -> phase("image") == DisplayState.DELAY && phase("image-dialog") == DisplayState.DELAY);
+        assertFalse(TaskScheduler.getInstance().hasGroup(first.uniqueHash() + 111));
+        idle(2);
+        TestApp.waitUntil(() -> shown(first) && shown(second));
+    }
+
     // Job 12: the layout-XML constructor takes the same path; its attributes make the request.
     @Test
     public void layoutAttributesMakeTheRequest() throws Exception {
@@ -291,6 +303,11 @@ public class AdDisplayTest {
             assertTrue(client.shouldOverrideUrlLoading(banner, "dalvavel://close"));
             TestApp.waitUntil(() -> display.adView == null && banner.getParent() == null);
             assertEquals(DisplayState.INTERVAL, phase(hash));
+            // The cycle goes on from the interval; the closed show's timers cut no later show short.
+            advanceUntil(() -> shown(display));
+            TestApp.waitUntil(() -> count("/hit/" + hash) == 2);
+            idle(8);
+            assertTrue(shown(display));
             display.destroy();
         }
     }
@@ -318,6 +335,25 @@ public class AdDisplayTest {
                     && count("/hit/" + hash) == 2);
             display.destroy();
         }
+    }
+
+    // Job 15: a full-screen ad with repeats (2) shows its splash again for each repeat, then the next ad replaces it.
+    @Test
+    @Config(shadows = LoadingWebView.class)
+    public void fullScreenAdShowsAgainForEachRepeat() throws Exception {
+        place(new AdDisplay(activity, "splash-repeat", SetAdSize.XX_LARGE));
+        TestApp.waitUntil(() -> phase("splash-repeat") == DisplayState.DELAY);
+        idle(1);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog splash = ShadowDialog.getLatestDialog();
+        for (int hits = 2; hits <= 3; hits++) {
+            int shows = hits;
+            advanceUntil(() -> !splash.isShowing());
+            advanceUntil(() -> splash.isShowing() && count("/hit/splash-repeat") == shows);
+            assertSame(splash, ShadowDialog.getLatestDialog());
+        }
+        advanceUntil(() -> ShadowDialog.getLatestDialog() != splash && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, count("/placement/splash-repeat.json"));
     }
 
     // Job 16: AdMob banner (2) is added to the display; the interstitial (5) is shown and the cycle
@@ -353,6 +389,16 @@ public class AdDisplayTest {
             idle(wait);
             TestApp.waitUntil(() -> count("/placement/empty.json") == requests + 1);
         }
+    }
+
+    // Job 17: a failed download of the placement (404) backs off as an empty answer does.
+    @Test
+    public void failedDownloadBacksOff() throws Exception {
+        AdDisplay display = place(new AdDisplay(activity, "missing", SetAdSize.XX_LARGE));
+        TestApp.waitUntil(() -> phase("missing") == DisplayState.ERR_WAIT && record("missing").getRetries() == 120
+                && TaskScheduler.getInstance().hasGroup(display.uniqueHash() + 111));
+        idle(120);
+        TestApp.waitUntil(() -> count("/placement/missing.json") == 2 && record("missing").getRetries() == 240);
     }
 
     // Job 17: a new display for the same placement resumes the stored wait.
