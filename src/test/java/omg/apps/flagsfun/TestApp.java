@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvavel.adsdk.TaskScheduler;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
 
 import standin.StandInServer;
 
@@ -18,6 +23,7 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        awaitEarlierWork();
         StandInServer.start().clearRequests();
         reset("com.dalvavel.adsdk.push_sdk.DalvavelPushSdk", "instance", null);
         reset("com.dalvavel.adsdk.push_sdk.DalvavelPushSdk", "appContext", null);
@@ -35,6 +41,35 @@ public class TestApp extends App {
         reset("com.dalvavel.adsdk.AdUtils", "loggingEnabled", false);
         reset("com.dalvavel.adsdk.debug.DalvavelCountdown", "loggingEnabled", false);
         super.onCreate();
+    }
+
+    /**
+     * Drops the background tasks an earlier test left scheduled and waits (at most ten seconds) for
+     * those still running and for its HTTP calls, so that none of them reaches this test.
+     */
+    private static void awaitEarlierWork() {
+        ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) TaskScheduler.getScheduler();
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            do {
+                scheduler.getQueue().clear();
+                Thread.sleep(10);
+            } while ((scheduler.getActiveCount() > 0 || runningCalls() > 0) && System.currentTimeMillis() < end);
+        } catch (InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int runningCalls() throws ReflectiveOperationException {
+        int calls = 0;
+        for (String owner : new String[] {"com.dalvavel.tracker.TrackerTask", "com.dalvavel.adsdk.AdDownloaderManager",
+                "com.dalvavel.adsdk.push_sdk.core.ConnectionManager"}) {
+            Field f = Class.forName(owner).getDeclaredField("client");
+            f.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) f.get(null);
+            calls += client == null ? 0 : client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount();
+        }
+        return calls;
     }
 
     /**
