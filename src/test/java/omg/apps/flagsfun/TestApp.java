@@ -64,9 +64,7 @@ public class TestApp extends App {
         int calls = 0;
         for (String owner : new String[] {"com.dalvavel.tracker.TrackerTask", "com.dalvavel.adsdk.AdDownloaderManager",
                 "com.dalvavel.adsdk.push_sdk.core.ConnectionManager"}) {
-            Field f = Class.forName(owner).getDeclaredField("client");
-            f.setAccessible(true);
-            OkHttpClient client = (OkHttpClient) f.get(null);
+            OkHttpClient client = (OkHttpClient) staticField(owner, "client").get(null);
             calls += client == null ? 0 : client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount();
         }
         return calls;
@@ -92,11 +90,15 @@ public class TestApp extends App {
 
     public static void reset(String className, String field, Object value) {
         try {
-            Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
+            staticField(className, field).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field staticField(String className, String field) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
     }
 }
