@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's outside servers (ad config, ad placements, images, push registration, tracker):
  * one small HTTP server on the loopback address. The app keeps its real host names in URLs; start() points the JVM's
- * http.proxyHost/http.proxyPort at this server, so every plain-HTTP request lands here.
+ * http.proxyHost/http.proxyPort at this server, so every plain-HTTP request lands here, and https.proxyHost/https.proxyPort
+ * at a tunnel to an HTTPS server with the same answers, whose certificate for the push hosts (config.adnest.example,
+ * api.adnest.example) the JVM is made to trust.
  *
  * Data layout: a GET for http://<host><path> is answered with the file <dataDir>/<host><path>, where dataDir
  * is "stubs/server-data" under the working directory (override with -Dstandin.data=...). For example
@@ -14,21 +16,32 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -38,19 +51,26 @@ public class StandInServer {
         public final String path;
         public final String query;
         public final String body;
+        public final boolean secure;
 
-        public Exchange(String method, String host, String path, String query, String body) {
+        public Exchange(String method, String host, String path, String query, String body, boolean secure) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.secure = secure;
         }
     }
 
     private static StandInServer running;
 
+    private static final String KEY_PASSWORD = "stand-in";
+    private static File keyStore;
+
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
     private final File dataDir;
     private final List<Exchange> requests = new ArrayList<>();
 
@@ -59,6 +79,93 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::acceptTunnels, "StandInServer tunnel");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * The server's certificate for the HTTPS hosts, made once a process with the JDK's keytool; the JVM's trust store
+     * is pointed at it, so that clients trust it as they would a real server's.
+     */
+    private static synchronized SSLContext sslContext() throws IOException {
+        try {
+            if (keyStore == null) {
+                File file = File.createTempFile("standin", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=adnest.example",
+                        "-ext", "SAN=dns:config.adnest.example,dns:api.adnest.example", "-validity", "2",
+                        "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEY_PASSWORD)
+                        .redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make the stand-in's certificate");
+                }
+                keyStore = file;
+            }
+            System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                keys.load(in, KEY_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The HTTPS proxy: each CONNECT is answered and its bytes piped to the HTTPS server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                // The CONNECT request ends with an empty line.
+                for (int last = 0, c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
+                    if (c != '\r') {
+                        last = c;
+                    }
+                }
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, target.getOutputStream(), target);
+                pipe(target.getInputStream(), client.getOutputStream(), client);
+            } catch (IOException e) {
+                // closed by stop(), or a client gone
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket toSocket) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // the other side closed
+            }
+            try {
+                toSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }, "StandInServer pipe");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static synchronized StandInServer start() {
@@ -70,12 +177,20 @@ public class StandInServer {
             }
             System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
             System.setProperty("http.proxyPort", String.valueOf(running.port()));
+            System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+            System.setProperty("https.proxyPort", String.valueOf(running.tunnel.getLocalPort()));
         }
         return running;
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         synchronized (StandInServer.class) {
             if (running == this) {
                 running = null;
@@ -114,7 +229,7 @@ public class StandInServer {
 
         System.out.println("StandInServer: " + method + " " + host + path + (query != null ? "?" + query : ""));
         synchronized (requests) {
-            requests.add(new Exchange(method, host, path, query, body));
+            requests.add(new Exchange(method, host, path, query, body, ex instanceof HttpsExchange));
         }
 
         ex.getResponseHeaders().set("Connection", "close");

@@ -142,7 +142,7 @@ public class DalvavelPushSdk {
         try {
             // If this fails, "VpSplashAdActivity" is not in Manifest (which means hasActivity flag should be false)
             ActivityInfo info = manager.getActivityInfo(new ComponentName(appContext, DalvavelSplashAdActivity.class), PackageManager.GET_META_DATA);
-            if (info.configChanges != (ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE)) {
+            if ((info.configChanges & (ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE)) != (ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE)) {
                 result = false;
                 SdkUtils.logError(TAG, "Missing android:configChanges=\"orientation|screenSize\" in Manifest for " + DalvavelSplashAdActivity.class.getName());
             }

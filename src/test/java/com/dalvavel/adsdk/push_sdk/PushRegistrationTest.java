@@ -41,12 +41,15 @@ public class PushRegistrationTest {
 
     private static final String SENDER_ID = "123456789012";
 
-    // Job 6: App.onCreate installed the SDK: sender id -> InstanceID token -> accepted registration.
+    // Job 6: App.onCreate installed the SDK: sender id -> InstanceID token -> accepted registration. The
+    // manifest check accepts the splash activity's orientation|screenSize beside the mcc|mnc the platform adds.
     @Test
     public void installRegistersDeviceWithGcmToken() throws Exception {
         List<JSONObject> posts = awaitRegistrations(1);
 
         assertTrue(requested("GET", "config.adnest.example", "/push_sdk/sender_id.json"));
+        // The sender id and the registration go over HTTPS only.
+        assertTrue(StandInServer.start().requests().stream().filter(r -> r.host.endsWith("adnest.example")).allMatch(r -> r.secure));
         JSONObject body = posts.get(0);
         assertEquals("omg.apps.flagsfun", body.getString("package"));
         assertEquals(SENDER_ID, body.getString("sender_id"));

@@ -143,10 +143,10 @@ public class ConnectionManager {
             data.put("reg_id", DalvavelPushSdk.getGcmToken());
             data.put("uuid", uuids);
             data.put("sender_id", senderId);
-            PushLogger.logInfo("VpConnectionManager", "Making registration request to Adnest server: \nurl:http://api.adnest.example/pushdata");
+            PushLogger.logInfo("VpConnectionManager", "Making registration request to Adnest server: \nurl:https://api.adnest.example/pushdata");
             byte[] dataBytes = data.toString().getBytes();
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), dataBytes);
-            Request request = (new Request.Builder()).url("http://api.adnest.example/pushdata").post(requestBody).addHeader("Content-Type", "application/json").addHeader("Content-Length", dataBytes.length + "").build();
+            Request request = (new Request.Builder()).url("https://api.adnest.example/pushdata").post(requestBody).addHeader("Content-Type", "application/json").addHeader("Content-Length", dataBytes.length + "").build();
             Response response = getClient().newCall(request).execute();
             body = response.body();
             responseContent = body.string();

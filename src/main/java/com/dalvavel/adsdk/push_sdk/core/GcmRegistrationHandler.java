@@ -34,15 +34,15 @@ public class GcmRegistrationHandler {
         if(isSenderIdStale()) {
             PushLogger.logInfo("VpGcmRegistrationHandler", "Updating Adnest SenderID");
             String oldSenderId = PushTokenStore.getSenderId();
-            String json = ConnectionManager.fetchUrlContent("http://config.adnest.example/push_sdk/sender_id.json");
+            String json = ConnectionManager.fetchUrlContent("https://config.adnest.example/push_sdk/sender_id.json");
             String senderId = parseSenderId(json);
             PushLogger.logInfo("VpGcmRegistrationHandler", "Received response: \n" + json + "\nExtracted SenderID: " + senderId);
             if(SdkUtils.isNumericId(senderId)) {
                 if(!senderId.equals(oldSenderId)) {
                     unregisterSenderId(oldSenderId, (Bundle)null);
-                    saveSenderId(senderId);
                     PushTokenStore.setSenderId(senderId);
                 }
+                saveSenderId(senderId);
 
                 registerWithGcm((Bundle)null);
             } else {
@@ -136,6 +136,7 @@ public class GcmRegistrationHandler {
             }
         } else {
             PushLogger.logError("VpGcmRegistrationHandler", "Can\'t fetch GCM token, invalid SenderID: " + senderId);
+            registering = false;
         }
 
     }
@@ -162,6 +163,7 @@ public class GcmRegistrationHandler {
             }
         } catch (JSONException exception) {
             PushLogger.logVerbose("VpGcmRegistrationHandler", "JSONException occured while trying to send GCM token to Adnest server, won\'t try again (it will propably happen everytime)", exception);
+            registering = false;
         } catch (Exception exception) {
             PushLogger.logVerbose("VpGcmRegistrationHandler", "Unexpected exception occured while trying to send GCM token to Adnest server, will try again...", exception);
             retrySendToken(senderId, result);

@@ -94,7 +94,7 @@ public class PushLogger {
                     for(int index = 0; index < count; ++index) {
                         StackTraceElement stackTraceElement = stackTrace[index];
                         String className = stackTraceElement.getClassName();
-                        if(className.contains("com.empik.lib") || className.contains(packageName)) {
+                        if(className.contains("com.dalvavel.adsdk") || className.contains(packageName)) {
                             Log.w(logTag, stackTraceElement.toString());
                         }
                     }

@@ -39,7 +39,7 @@ public class NotificationConfig {
 
     /**
      * Falls back to the app's own launcher icon, then to the bundled SDK icon if that lookup
-     * fails.
+     * fails or the app declares no icon (0).
      */
     private static int getDefaultIconResId(Context context) {
         int iconResId = -1;
@@ -48,7 +48,7 @@ public class NotificationConfig {
         } catch (Exception ex) {
             PushLogger.logVerbose(ex);
         }
-        return iconResId != -1 ? iconResId : R.mipmap.vp_default_icon;
+        return iconResId > 0 ? iconResId : R.mipmap.vp_default_icon;
     }
 
     private static Uri getDefaultSoundUri() {
