@@ -480,8 +480,9 @@ public final class AdDisplay extends RelativeLayout {
             this.nextAd = new AdConfig(adTemp);
         }
 
-        // Milliseconds since the stored phase began, cast to int.
-        int delay = (int) (System.currentTimeMillis() - adOptions.getStartTime());
+        // Milliseconds since the stored phase began, capped at Integer.MAX_VALUE (about 24 days) so
+        // that the int does not overflow.
+        int delay = (int) Math.min(System.currentTimeMillis() - adOptions.getStartTime(), Integer.MAX_VALUE);
         // Still inside an error back-off, so only the remainder is waited out. For example, a 240
         // s back-off with 100 s gone gives a retry in 140,000 ms.
         if (lastState.equals(AdDisplay.DisplayState.ERR_WAIT) && this.errorWaitSeconds * 1000 - delay > 0) {
@@ -564,11 +565,11 @@ public final class AdDisplay extends RelativeLayout {
                 // Each fully elapsed interval counts as one finished repetition. The loop goes
                 // back to DELAY only while time is left and repeats remain, otherwise it drops to
                 // UNDEFINED, which fetches a new ad. A repeat count of 0 leaves the loop after one
-                // pass.
-                if (this.currentAd.getRepeatCount() > this.showCount) {
+                // pass; -1 (unlimited) always goes back to DELAY.
+                if (this.currentAd.getRepeatCount() == -1 || this.currentAd.getRepeatCount() > this.showCount) {
                     ++this.showCount;
                     timePast -= (long) interval;
-                    if (timePast >= 0L && this.currentAd.getRepeatCount() > this.showCount) {
+                    if (timePast >= 0L && (this.currentAd.getRepeatCount() == -1 || this.currentAd.getRepeatCount() > this.showCount)) {
                         step = AdDisplay.DisplayState.DELAY;
                     } else {
                         timePast = 0L;
@@ -578,7 +579,7 @@ public final class AdDisplay extends RelativeLayout {
                     timePast = 0L;
                     step = AdDisplay.DisplayState.UNDEFINED;
                 }
-            } while (this.currentAd.getRepeatCount() != 0 && this.currentAd.getRepeatCount() > this.showCount);
+            } while (this.currentAd.getRepeatCount() != 0 && (this.currentAd.getRepeatCount() == -1 || this.currentAd.getRepeatCount() > this.showCount));
         }
 
         final AdDisplay.DisplayState finalStep = step;
@@ -1876,7 +1877,7 @@ public final class AdDisplay extends RelativeLayout {
                 if (this.adType.equals("DRAWER")) {
                     this.showHtmlAd();
                 } else if (this.adView != null) {
-                    if (this.currentAd != null && (this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL || this.currentAd.getType() != AdConfig.TYPE_BANNER)) {
+                    if (this.currentAd != null && (this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL && this.currentAd.getType() != AdConfig.TYPE_BANNER)) {
                         this.addView(this.adView, this.adLayout);
                         if (this.closeButton == null || !this.equals(this.closeButton.getParent())) {
                             this.addCloseButton();
@@ -1925,6 +1926,12 @@ public final class AdDisplay extends RelativeLayout {
                 this.requestShow = false;
                 this.adReady = false;
                 this.showCount = 0;
+                if (this.adRequest != null) {
+                    AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
+                    rec.setRetries(this.errorWaitSeconds).setPriority(this.showCount);
+                    DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
+                }
+
                 this.swapAds();
                 this.clearLayout();
                 this.updateBitmapAd();
@@ -2119,7 +2126,7 @@ public final class AdDisplay extends RelativeLayout {
                                     --AdDisplay.this.pageLoads;
                                     // Drop the placeholder image once all pending pages have loaded.
                                     if (AdDisplay.this.pageLoads == 0) {
-                                        contentLayout.removeView(contentLayout.getChildAt(0));
+                                        contentLayout.removeView(image);
                                     }
 
                                     super.onPageFinished(view, url);

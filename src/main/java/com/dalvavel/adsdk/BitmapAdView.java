@@ -28,9 +28,9 @@ class BitmapAdView extends View {
 
         // Only type 1 (the same value as AdConfig.TYPE_IMAGE) prefetches, into cachedBitmap and
         // not into the drawn image.
-        if(type == 1) loadImage(portraitUrl, landscapeUrl, debug);
         this.debug = debug;
         this.requestId = requestId;
+        if(type == 1) loadImage(portraitUrl, landscapeUrl, debug);
     }
 
     /**
@@ -58,9 +58,9 @@ class BitmapAdView extends View {
                         TaskScheduler.getInstance().runOnUiThread(new AdTask.HolderAdTask(view, requestId) {
                             @Override
                             public void run() {
-                                if (view != null) {
-                                    view.requestLayout();
-                                    view.invalidate();
+                                if (target != null) {
+                                    target.requestLayout();
+                                    target.invalidate();
                                 }
                             }
                         });

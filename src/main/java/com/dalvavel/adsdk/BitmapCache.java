@@ -12,21 +12,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 /**
  *  This class implements a cache for bitmaps. It is used for caching ads banners on user's devices.
  *
- *  Access to the cache files is guarded by a semaphore, so it can be used on multiple threads simultaneously.
+ *  Access to the cache files is guarded by a lock, so it can be used on multiple threads simultaneously.
  */
 class BitmapCache {
     /**
-     * A fair, single-permit semaphore lets one holder in at a time, and waiters get it in arrival
-     * order. It is not reentrant, so a method that holds it must not call another method here that
-     * acquires it.
+     * A fair lock lets one holder in at a time, and waiters get it in arrival order. A wait that
+     * is interrupted leaves it as it was.
      */
-    private static final Semaphore lock = new Semaphore(1, true);
+    private static final ReentrantLock lock = new ReentrantLock(true);
 
     /**
      * Cache file names are the sanitized identifier, then this marker, then the expiry in epoch
@@ -58,7 +57,7 @@ class BitmapCache {
     public static Bitmap loadBitmap(Context context, String identifier, boolean debugLoggingEnabled) {
         Bitmap res = null;
         try {
-            lock.acquire();
+            lock.lockInterruptibly();
             File[] cacheFiles = listCacheFiles(context, debugLoggingEnabled);
             identifier = sanitizeFileName(identifier);
             for (int i = 0; i < cacheFiles.length; i++) {
@@ -88,8 +87,9 @@ class BitmapCache {
             if (debugLoggingEnabled) {
                 Log.w("Dalvavel", "Acquire lock was interrupted by InterruptedException. Cache might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            lock.release();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         return res;
     }
@@ -120,7 +120,7 @@ class BitmapCache {
         // and file I/O, so it belongs on a worker thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         try {
-            lock.acquire();
+            lock.lockInterruptibly();
             if (debugLoggingEnabled) {
                 Log.i("Dalvavel BitmapCache", "Caching bitmap async.");
             }
@@ -156,10 +156,11 @@ class BitmapCache {
             if (debugLoggingEnabled) {
                 Log.w("Dalvavel", "Acquire lock was interrupted by InterruptedException. Cache might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            lock.release();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
-        // Started after the release; the cleanup thread acquires the same semaphore.
+        // Started after the release; the cleanup thread acquires the same lock.
         cleanExpiredInBackground(context, debugLoggingEnabled);
     }
 
@@ -175,7 +176,7 @@ class BitmapCache {
         @Override
         public void run() {
             try {
-                lock.acquire();
+                lock.lockInterruptibly();
                 File[] cacheFiles = listCacheFiles(context, debugLogging);
                 long now = System.currentTimeMillis();
                 for (int i = cacheFiles.length-1; i >= 0; i--) {
@@ -198,9 +199,10 @@ class BitmapCache {
                 if (debugLogging) {
                     Log.w("Dalvavel", "Acquire lock was interrupted by InterruptedException. Cache might be in incorrect state.");
                 }
+                Thread.currentThread().interrupt();
             }
             finally {
-                lock.release();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
     }
@@ -272,7 +274,7 @@ class BitmapCache {
         // This blocks until the lock is free and then does file I/O, hence the worker-thread
         // annotation.
         try {
-            lock.acquire();
+            lock.lockInterruptibly();
             File[] cacheFiles = listCacheFiles(context, debugLoggingEnabled);
             for (int i = cacheFiles.length-1; i >= 0; i--) {
                 cacheFiles[i].delete();
@@ -282,9 +284,10 @@ class BitmapCache {
             if (debugLoggingEnabled) {
                 Log.w("Dalvavel", "Acquire lock was interrupted by InterruptedException. Cache might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         }
         finally {
-            lock.release();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 }

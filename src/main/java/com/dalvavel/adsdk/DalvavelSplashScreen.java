@@ -233,7 +233,7 @@ public class DalvavelSplashScreen {
         if (!ad.isShowCloseButton()) {
             closeButton.setVisibility(View.GONE);
         }
-        webView.loadData(currentHtml(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, currentHtml(), "text/html", "UTF-8", null);
     }
 
     /**
@@ -275,7 +275,7 @@ public class DalvavelSplashScreen {
      */
     public void reloadWebView() {
         if (ad != null && webView != null) {
-            webView.loadData(currentHtml(), "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, currentHtml(), "text/html", "UTF-8", null);
         }
     }
 

@@ -177,9 +177,13 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
                 if (webView != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
                     if (context != null) {
-                        // The context must be an Activity here, or the cast throws.
+                        // Another context than an Activity starts the browser in a new task.
                         try {
-                            ((Activity) context).startActivityForResult(intent, 1111);
+                            if (context instanceof Activity) {
+                                ((Activity) context).startActivityForResult(intent, 1111);
+                            } else {
+                                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            }
                         } catch (ActivityNotFoundException e) {
                             // If no app can open the URL, the splash stays open.
                             return;
@@ -236,29 +240,29 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
             return;
         }
 
-        if (!webView.canGoBack()) {
+        if (!webView.canGoBack() && backButton.isEnabled()) {
             // fillAfter keeps the final alpha, so a disabled button stays dimmed at 0.3 after the
-            // animation. Each call restarts from the opposite alpha, even if the button was
-            // already in that state.
+            // animation. Only a change of state animates, so repeated calls leave the button
+            // as it is.
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.3f);
             animation.setFillAfter(true);
             backButton.startAnimation(animation);
             backButton.setEnabled(false);
         }
-        else {
+        else if (webView.canGoBack() && !backButton.isEnabled()) {
             AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
             animation.setFillAfter(true);
             backButton.startAnimation(animation);
             backButton.setEnabled(true);
         }
 
-        if (!webView.canGoForward()) {
+        if (!webView.canGoForward() && nextButton.isEnabled()) {
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.3f);
             animation.setFillAfter(true);
             nextButton.startAnimation(animation);
             nextButton.setEnabled(false);
         }
-        else {
+        else if (webView.canGoForward() && !nextButton.isEnabled()) {
             AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
             animation.setFillAfter(true);
             nextButton.startAnimation(animation);

@@ -5,19 +5,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Process-wide helper owning the three DAOs. Each public method holds the fair semaphore dbLock,
+ * Process-wide helper owning the three DAOs. Each public method holds the fair lock dbLock,
  * and each DAO call also synchronizes on this helper.
  */
 class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
-     * One permit makes dbLock a mutex that is not reentrant, so a thread holding it must not call
-     * another method here that acquires it. Fairness hands the permit to waiters in arrival order.
+     * dbLock is reentrant, so onUpgrade's recreateTables can take it again while a method here
+     * holds it and opens the database. Fairness hands it to waiters in arrival order; a wait
+     * that is interrupted leaves it as it was.
      */
-    private static final Semaphore dbLock = new Semaphore(1, true /* fair */);
+    private static final ReentrantLock dbLock = new ReentrantLock(true /* fair */);
     static DatabaseHelper instance;
 
     /**
@@ -69,7 +70,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     protected void recreateTables(SQLiteDatabase db) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             db.execSQL("DROP TABLE IF EXISTS dalvavel_ad_display");
             db.execSQL("DROP TABLE IF EXISTS vandimob_splash_screen");
             db.execSQL("DROP TABLE IF EXISTS dalvavel_ad");
@@ -78,14 +79,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
     }
 
     public boolean saveAdDisplay(String hash, AdDisplayOptions options) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             // Only logs; the save still runs with a null hash. The null-hash case logs whatever
             // AdUtils.debugEnabled is.
             if (hash == null || (options.getName() == null && AdUtils.debugEnabled)) {
@@ -96,8 +98,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return false;
     }
@@ -107,21 +110,22 @@ class DatabaseHelper extends SQLiteOpenHelper {
      */
     public AdDisplayOptions getAdDisplay(String hash) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             return adDisplayDao.findByHash(hash);
         } catch (InterruptedException e) {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return null;
     }
 
     public boolean saveSplashScreen(String hash, AdLoadOptions options) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             if (hash == null || (options.getLabel() == null && AdUtils.debugEnabled)) {
                 Log.v("VA", "hash is null");
             }
@@ -130,29 +134,31 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return false;
     }
 
     public AdLoadOptions getSplashScreen(String hash) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             return splashScreenDao.findByHash(hash);
         } catch (InterruptedException e) {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return null;
     }
 
     public AdConfigBuilder getAd(String mainSid) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             // The "vad" and "vad_temp" suffixes keep saved and temporary ads for one id in
             // separate rows; AdDisplayDao.deleteByHash removes both.
             return adDao.findByMainSid(mainSid + "vad");
@@ -160,29 +166,31 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return null;
     }
 
     public AdConfigBuilder getTempAd(String mainSid) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             return adDao.findByMainSid(mainSid + "vad_temp");
         } catch (InterruptedException e) {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return null;
     }
 
     public boolean saveAd(String mainSid, AdConfigBuilder adViewParams) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             if (mainSid == null || (adViewParams.getPlacementId() == null && AdUtils.debugEnabled)) {
                 Log.v("VA", "hash is null");
             }
@@ -191,15 +199,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return false;
     }
 
     public boolean saveTempAd(String mainSid, AdConfigBuilder adViewParams) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             if (mainSid == null || (adViewParams.getPlacementId() == null && AdUtils.debugEnabled)) {
                 Log.v("VA", "hash is null");
             }
@@ -208,22 +217,24 @@ class DatabaseHelper extends SQLiteOpenHelper {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         return false;
     }
 
     public int deleteTempAd(String mainSid) {
         try {
-            dbLock.acquire();
+            dbLock.lockInterruptibly();
             return adDao.deleteByMainSid(mainSid + "vad_temp");
         } catch (InterruptedException e) {
             if (AdUtils.debugEnabled) {
                 Log.w("AcmeAds", "Acqduire lock was interrupted by InterruptedException. Store might be in incorrect state.");
             }
+            Thread.currentThread().interrupt();
         } finally {
-            dbLock.release();
+            if (dbLock.isHeldByCurrentThread()) dbLock.unlock();
         }
         // -1 marks an interrupted wait, apart from 0 rows deleted.
         return -1;

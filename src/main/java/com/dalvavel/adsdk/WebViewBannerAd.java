@@ -1,6 +1,7 @@
 package com.dalvavel.adsdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -135,7 +136,7 @@ public class WebViewBannerAd extends WebView {
     }
 
     private void loadHtml(){
-        loadData(currentHtml, "text/html", null);
+        loadDataWithBaseURL(null, currentHtml, "text/html", "UTF-8", null);
     }
 
     private WebViewClient createClient(){
@@ -194,7 +195,12 @@ public class WebViewBannerAd extends WebView {
         // needs FLAG_ACTIVITY_NEW_TASK.
         if(getContext() instanceof Activity){
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            getContext().startActivity(browserIntent);
+            try {
+                getContext().startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this link; the ad stays as it is.
+                if(debug) e.printStackTrace();
+            }
         }
     }
 

@@ -16,6 +16,8 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -32,6 +34,7 @@ import com.dalvavel.adsdk.events.DalvavelAdEvent;
 import com.dalvavel.adsdk.events.DalvavelAdListener;
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +42,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import omg.apps.flagsfun.TestApp;
 
@@ -153,14 +160,54 @@ public class AdDisplayTest {
     // Job 12: the layout-XML constructor takes the same path; its attributes make the request.
     @Test
     public void layoutAttributesMakeTheRequest() throws Exception {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.hash, "image")
-                .addAttribute(R.attr.dalvavelAdSize, "TOWER")
-                .build();
-        place(new AdDisplay(activity, attrs));
-        TestApp.waitUntil(() -> count("/placement/image.json") == 1);
+        Map<String, String> sizes = Map.of("image", "TOWER", "image-dialog", "XX_LARGE_HIGH");
+        for (String hash : sizes.keySet()) {
+            AttributeSet attrs = Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.hash, hash)
+                    .addAttribute(R.attr.dalvavelAdSize, sizes.get(hash))
+                    .build();
+            place(new AdDisplay(activity, attrs));
+        }
+        TestApp.waitUntil(() -> count("/placement/image.json") == 1 && count("/placement/image-dialog.json") == 1);
         String query = requests("/placement/image.json").get(0).query;
         assertTrue(query, query.contains("width=468&height=60"));
+        query = requests("/placement/image-dialog.json").get(0).query;
+        assertTrue(query, query.contains("width=320&height=75"));
+    }
+
+    // Job 12: a downloaded banner is laid out again at its bitmap's size.
+    @Test
+    public void downloadedBannerIsLaidOutAtItsSize() throws Exception {
+        String url = "http://ads.adkit.example/img/banner-portrait.png";
+        BitmapAdView banner = new BitmapAdView(activity, url, url, 0, false, 1);
+        root.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        idle(1);
+        assertEquals(0, banner.getWidth());
+        List<Integer> widths = new ArrayList<>();
+        banner.loadBitmap(url, url, false, new AdDownloaderManager.VAOkBitmapComplete() {
+            @Override
+            public void Success(Bitmap bitmap) {
+                widths.add(bitmap.getWidth());
+            }
+
+            @Override
+            public void Failure(IOException throwable) {
+            }
+        });
+        TestApp.waitUntil(() -> !widths.isEmpty() && banner.getWidth() == widths.get(0));
+    }
+
+    // Job 12: a store of the previous version is recreated on its first use, inside the store's lock.
+    @Test
+    public void storeOfAnOlderVersionIsRecreatedOnFirstUse() throws Exception {
+        SQLiteDatabase old = activity.openOrCreateDatabase("dalvavel_sdk.db", 0, null);
+        old.setVersion(1);
+        old.close();
+        TestApp.reset("com.dalvavel.adsdk.DatabaseHelper", "instance", null);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Future<AdDisplayOptions> read = thread.submit(() -> DatabaseHelper.getInstance(activity).getAdDisplay("image"));
+        assertNull(read.get(10, TimeUnit.SECONDS));
+        thread.shutdown();
     }
 
     // Job 12: a new display resumes the stored show (no request, cached banner, no second hit);
@@ -210,8 +257,20 @@ public class AdDisplayTest {
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(102);
         assertSame(banner.getCachedBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
-        assertEquals(LANDING, shadowOf((WebView) dialog.findViewById(101)).getLastLoadedUrl());
+        WebView landing = dialog.findViewById(101);
+        assertEquals(LANDING, shadowOf(landing).getLastLoadedUrl());
         TestApp.waitUntil(() -> count("/click/image-dialog") == 1);
+
+        // The prelanding image goes once the page is loaded; a link followed inside keeps the page.
+        WebViewClient client = shadowOf(landing).getWebViewClient();
+        client.onPageStarted(landing, LANDING, null);
+        client.onPageFinished(landing, LANDING);
+        assertNull(dialog.findViewById(102));
+        String next = "http://ads.adkit.example/landing/next.html";
+        assertTrue(client.shouldOverrideUrlLoading(landing, next));
+        client.onPageStarted(landing, next, null);
+        client.onPageFinished(landing, next);
+        assertSame(landing, dialog.findViewById(101));
     }
 
     // Job 13: landing_html 3 opens the landing page in the navigation-bar splash.
@@ -292,11 +351,15 @@ public class AdDisplayTest {
             banner.layout(0, 0, 320, 50); // the frame of a rendered page
             banner.getViewTreeObserver().dispatchOnPreDraw();
             assertEquals((int) heights.get(hash), banner.getLayoutParams().height);
-            assertTrue(shadowOf(banner).getLastLoadData().data.contains("web banner"));
+            assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("web banner"));
 
             WebViewClient client = shadowOf(banner).getWebViewClient();
             assertTrue(client.shouldOverrideUrlLoading(banner, "http://elsewhere.example/offer"));
             assertEquals("http://elsewhere.example/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+            // A link that no app opens leaves the banner as it is.
+            shadowOf(activity.getApplication()).checkActivities(true);
+            assertTrue(client.shouldOverrideUrlLoading(banner, "unhandled-scheme://offer"));
+            shadowOf(activity.getApplication()).checkActivities(false);
             assertFalse(client.shouldOverrideUrlLoading(banner, LANDING));
             assertNull(shadowOf(activity).getNextStartedActivity());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,7 +56,7 @@ public class DalvavelSplashScreenTest {
         splash.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && splash.webView.isShown());
-        assertTrue(shadowOf(splash.webView).getLastLoadData().data.contains("<p>splash ad</p>"));
+        assertTrue(shadowOf(splash.webView).getLastLoadDataWithBaseURL().data.contains("<p>splash ad</p>"));
         TestApp.waitUntil(() -> requests("/hit/splash") == 1);
 
         splash.closeButton.performClick();
@@ -89,6 +91,19 @@ public class DalvavelSplashScreenTest {
         splash.show();
         bar.getChildAt(5).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void openInBrowserFromAnApplicationContextStartsANewTask() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        DalvavelSplashScreen splash = new DalvavelSplashScreenWithNavigationBar(application, "splash-browser", listener, false, false, false, false);
+        assertEquals("complete", load(splash));
+        shadowOf(splash.webView).pushEntryToHistory(LANDING);
+        ViewGroup bar = splash.container.findViewById(101010101);
+        bar.getChildAt(3).performClick();
+        Intent browser = shadowOf(application).getNextStartedActivity();
+        assertEquals(LANDING, browser.getDataString());
+        assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

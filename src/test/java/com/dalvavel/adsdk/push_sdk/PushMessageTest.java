@@ -87,7 +87,7 @@ public class PushMessageTest {
         DalvavelSplashAdActivity activity = showSplash(splash);
 
         WebView webView = webViewOf(activity);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("push splash"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("push splash"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, closeButtonOf(activity).getVisibility());
         TestApp.waitUntil(() -> requested("/hit/push-splash"));

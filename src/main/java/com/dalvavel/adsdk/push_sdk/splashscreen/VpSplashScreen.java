@@ -521,7 +521,7 @@ public class VpSplashScreen {
 								adHash = adData.body.substring(st + "'adrad".length(), end);
 							}
 					}
-					webView.loadData(adData.body, "text/html", "UTF-8");
+					webView.loadDataWithBaseURL(null, adData.body, "text/html", "UTF-8", null);
 				}
 			});
 		}else{ // device not online
