@@ -74,7 +74,7 @@ public class StandInServer {
     private final File dataDir;
     private final List<Exchange> requests = new ArrayList<>();
 
-    private StandInServer() throws IOException {
+    private StandInServer() throws Exception {
         dataDir = new File(System.getProperty("standin.data", "stubs/server-data")).getAbsoluteFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -93,40 +93,34 @@ public class StandInServer {
      * The server's certificate for the HTTPS hosts, made once a process with the JDK's keytool; the JVM's trust store
      * is pointed at it, so that clients trust it as they would a real server's.
      */
-    private static synchronized SSLContext sslContext() throws IOException {
-        try {
-            if (keyStore == null) {
-                File file = File.createTempFile("standin", ".p12");
-                file.delete();
-                file.deleteOnExit();
-                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                        "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=adnest.example",
-                        "-ext", "SAN=dns:config.adnest.example,dns:api.adnest.example", "-validity", "2",
-                        "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEY_PASSWORD)
-                        .redirectErrorStream(true).start();
-                keytool.getInputStream().readAllBytes();
-                if (keytool.waitFor() != 0) {
-                    throw new IOException("keytool could not make the stand-in's certificate");
-                }
-                keyStore = file;
+    private static synchronized SSLContext sslContext() throws Exception {
+        if (keyStore == null) {
+            File file = File.createTempFile("standin", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=adnest.example",
+                    "-ext", "SAN=dns:config.adnest.example,dns:api.adnest.example", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEY_PASSWORD)
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's certificate");
             }
-            System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStore)) {
-                keys.load(in, KEY_PASSWORD.toCharArray());
-            }
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keys, KEY_PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers.getKeyManagers(), null, null);
-            return context;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
+            keyStore = file;
         }
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, KEY_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     /** The HTTPS proxy: each CONNECT is answered and its bytes piped to the HTTPS server. */
@@ -172,7 +166,7 @@ public class StandInServer {
         if (running == null) {
             try {
                 running = new StandInServer();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 throw new RuntimeException("Stand-in server could not start", e);
             }
             System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
