@@ -183,7 +183,7 @@ public class AdDisplayTest {
         root.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         idle(1);
         assertEquals(0, banner.getWidth());
-        List<Integer> widths = new ArrayList<>();
+        List<Integer> widths = Collections.synchronizedList(new ArrayList<>());
         banner.loadBitmap(url, url, false, new AdDownloaderManager.VAOkBitmapComplete() {
             @Override
             public void Success(Bitmap bitmap) {
