@@ -108,10 +108,10 @@ public class AdConfig {
      * An empty jsonString gives isEmpty = true. The JSON parser then throws on it, so valid ends
      * up false as well.
      */
-    public AdConfig(@NonNull String jsonString, AdConfig2 config2){
+    public AdConfig(@NonNull String jsonString, AdPlacement placement){
         super();
-        debug = config2.isDebug();
-        placementId = config2.getPlacementId();
+        debug = placement.isDebug();
+        placementId = placement.getPlacementId();
         isEmpty = jsonString.equals("");
         parse(jsonString);
 

@@ -117,7 +117,7 @@ public final class AdDisplay extends RelativeLayout {
     private DalvavelSplashScreen splashScreen;
     private DalvavelSplashScreen pendingSplashScreen;
     DalvavelAdListener adListener;
-    AdConfig2 adRequest;
+    AdPlacement adRequest;
     String sourceTag;
 
     @TargetApi(21)
@@ -212,7 +212,7 @@ public final class AdDisplay extends RelativeLayout {
 
         SetAdSize actualSize = fillScreenSize ? this.screenSize() : size;
         DatabaseHelper.getInstance(context);
-        this.adRequest = new AdConfig2(hash, actualSize, sendNumber, sendCellId, debug, adMobTestMode);
+        this.adRequest = new AdPlacement(hash, actualSize, sendNumber, sendCellId, debug, adMobTestMode);
         if (Build.VERSION.SDK_INT >= 14) {
         }
 
@@ -367,7 +367,7 @@ public final class AdDisplay extends RelativeLayout {
             }
 
             String placementHash = hash != null ? hash : "";
-            this.adRequest = new AdConfig2(placementHash, dalvavelAdSize, sendNumber, sendCellId, debugMode, adMobTestMode);
+            this.adRequest = new AdPlacement(placementHash, dalvavelAdSize, sendNumber, sendCellId, debugMode, adMobTestMode);
             if (this.adRequest.getAdSize() != null) {
                 if (debugMode) {
                     Log.i("Dalvavel", "Ad size is not null");

@@ -28,7 +28,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
     private Context context;
     private Context appContext;
     private AdConfig adInfo;
-    private AdConfig2 placement;
+    private AdPlacement placement;
     private AdDisplay display;
     private DalvavelLandingHtml landingMode;
     boolean debugLog = false;
@@ -44,7 +44,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
      * With adInfo given, run goes straight to creating the ad. debugLog follows adInfo, or is
      * false when adInfo is null.
      */
-    public AdLoadTask(AdDisplay display, long taskId, final Context context, final AdConfig adInfo, final AdConfig2 placement, DalvavelLandingHtml landingMode, int loadFlags) {
+    public AdLoadTask(AdDisplay display, long taskId, final Context context, final AdConfig adInfo, final AdPlacement placement, DalvavelLandingHtml landingMode, int loadFlags) {
         super(taskId);
         this.context = context;
         this.appContext = context.getApplicationContext();
@@ -62,7 +62,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
      * Leaves adInfo null, so the first run downloads the ad json for the placement, and Success
      * runs this task again with the parsed config.
      */
-    public AdLoadTask(AdDisplay display, final long taskId, final Context context, final AdConfig2 placement, DalvavelLandingHtml landingMode, int loadFlags) {
+    public AdLoadTask(AdDisplay display, final long taskId, final Context context, final AdPlacement placement, DalvavelLandingHtml landingMode, int loadFlags) {
         super(taskId);
         this.context = context;
         this.appContext = context.getApplicationContext();

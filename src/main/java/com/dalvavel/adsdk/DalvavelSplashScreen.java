@@ -51,7 +51,7 @@ public class DalvavelSplashScreen {
     private final long groupId;
     private final boolean debug;
     private final String hash;
-    private AdConfig2 placement;
+    private AdPlacement placement;
     private AdConfig ad;
     private Dialog dialog;
     private DalvavelSplashScreenListener listener;
@@ -75,7 +75,7 @@ public class DalvavelSplashScreen {
         this.debug = debugMode;
         this.groupId = nextGroupId();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        this.placement = new AdConfig2(hash, new SetAdSize(metrics.widthPixels, metrics.heightPixels), sendNumber, sendCellId, debugMode, adMobTestMode);
+        this.placement = new AdPlacement(hash, new SetAdSize(metrics.widthPixels, metrics.heightPixels), sendNumber, sendCellId, debugMode, adMobTestMode);
         setupViews();
     }
 
