@@ -69,7 +69,7 @@ public final class AdDisplay extends RelativeLayout {
     private Point currentSize = new Point(-1, -1);
     private String adType = "BANNER";
     /**
-     * Repetitions done of the current ad, read back from and saved to the record's priority.
+     * Repetitions done of the current ad, read back from and saved to the record's show count.
      */
     private int showCount = 0;
     /**
@@ -226,9 +226,9 @@ public final class AdDisplay extends RelativeLayout {
     private AdDisplayOptions loadAdRecord(String hash) {
         AdDisplayOptions rec = DatabaseHelper.getInstance().getAdDisplay(hash);
         if (rec == null) {
-            rec = (new AdDisplayOptions()).setRetries(this.errorWaitSeconds).setPriority(this.showCount)
-                    .setEndTime(System.currentTimeMillis() + 3840000L).setName(hash)
-                    .setDisplayType(AdDisplay.DisplayState.UNDEFINED).setStartTime(System.currentTimeMillis());
+            rec = (new AdDisplayOptions()).setErrorWaitSeconds(this.errorWaitSeconds).setShowCount(this.showCount)
+                    .setEndTime(System.currentTimeMillis() + 3840000L).setHash(hash)
+                    .setState(AdDisplay.DisplayState.UNDEFINED).setStartTime(System.currentTimeMillis());
             DatabaseHelper.getInstance().saveAdDisplay(hash, rec);
         }
 
@@ -463,19 +463,17 @@ public final class AdDisplay extends RelativeLayout {
         this.adLayout = new RelativeLayout.LayoutParams(-2, -2);
         this.adLayout.addRule(13, -1);
         AdDisplayOptions adOptions = this.loadAdRecord(adConfigName);
-        this.showCount = adOptions.getPriority();
-        // The record's enabled flag holds the user-closed state, and onCloseClicked writes it the
-        // same way.
-        this.userClosed = adOptions.isEnabled();
-        this.errorWaitSeconds = adOptions.getRetries();
+        this.showCount = adOptions.getShowCount();
+        this.userClosed = adOptions.isClosed();
+        this.errorWaitSeconds = adOptions.getErrorWaitSeconds();
         this.lastShownAt = adOptions.getStartTime();
-        AdDisplay.DisplayState lastState = adOptions.getDisplayType();
-        AdConfigBuilder adConfigTemp = DatabaseHelper.getInstance().getAd(adOptions.getName());
+        AdDisplay.DisplayState lastState = adOptions.getState();
+        AdConfigBuilder adConfigTemp = DatabaseHelper.getInstance().getAd(adOptions.getHash());
         if (adConfigTemp != null) {
             this.currentAd = new AdConfig(adConfigTemp);
         }
 
-        AdConfigBuilder adTemp = DatabaseHelper.getInstance().getTempAd(adOptions.getName());
+        AdConfigBuilder adTemp = DatabaseHelper.getInstance().getTempAd(adOptions.getHash());
         if (adTemp != null) {
             this.nextAd = new AdConfig(adTemp);
         }
@@ -1237,7 +1235,7 @@ public final class AdDisplay extends RelativeLayout {
 
                     // The retried ad is shown on arrival only when there is a show time and the
                     // stored phase is not INTERVAL.
-                    if (this.display.getShowTime() != 0 && AdDisplay.this.loadAdRecord(AdDisplay.this.adRequest.getPlacementId()).getDisplayType() != AdDisplay.DisplayState.INTERVAL) {
+                    if (this.display.getShowTime() != 0 && AdDisplay.this.loadAdRecord(AdDisplay.this.adRequest.getPlacementId()).getState() != AdDisplay.DisplayState.INTERVAL) {
                         this.display.requestShow = true;
                     }
 
@@ -1263,8 +1261,8 @@ public final class AdDisplay extends RelativeLayout {
             }
 
             AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-            rec.setDisplayType(AdDisplay.DisplayState.ERR_WAIT).setStartTime(System.currentTimeMillis())
-                    .setEndTime(System.currentTimeMillis() + 3840000L).setRetries(this.errorWaitSeconds);
+            rec.setState(AdDisplay.DisplayState.ERR_WAIT).setStartTime(System.currentTimeMillis())
+                    .setEndTime(System.currentTimeMillis() + 3840000L).setErrorWaitSeconds(this.errorWaitSeconds);
             DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
             delay = this.errorWaitSeconds * 1000;
         }
@@ -1285,8 +1283,8 @@ public final class AdDisplay extends RelativeLayout {
             this.errorWaitSeconds = 0;
             if (this.adRequest != null) {
                 AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                if (rec.getDisplayType().equals(AdDisplay.DisplayState.ERR_WAIT)) {
-                    rec.setDisplayType(AdDisplay.DisplayState.UNDEFINED).setRetries(this.errorWaitSeconds);
+                if (rec.getState().equals(AdDisplay.DisplayState.ERR_WAIT)) {
+                    rec.setState(AdDisplay.DisplayState.UNDEFINED).setErrorWaitSeconds(this.errorWaitSeconds);
                     DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
                 }
             }
@@ -1404,8 +1402,8 @@ public final class AdDisplay extends RelativeLayout {
             this.adShowing = false;
             this.resetErrorWait();
             AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-            rec.setRetries(this.errorWaitSeconds).setDisplayType(AdDisplay.DisplayState.DELAY)
-                    .setEnabled(this.userClosed).setStartTime(System.currentTimeMillis());
+            rec.setErrorWaitSeconds(this.errorWaitSeconds).setState(AdDisplay.DisplayState.DELAY)
+                    .setClosed(this.userClosed).setStartTime(System.currentTimeMillis());
             if (this.getShowTime() == 0) {
                 long currentTime = System.currentTimeMillis();
                 rec.setEndTime((this.currentAd.getRepeatCount() > 0 ? this.currentAd.getRepeatCount() + 1 : 1) * 3600000 + currentTime);
@@ -1671,7 +1669,7 @@ public final class AdDisplay extends RelativeLayout {
         if (this.adRequest != null) {
             this.lastShownAt = System.currentTimeMillis();
             AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-            rec.setRetries(this.errorWaitSeconds).setDisplayType(AdDisplay.DisplayState.SHOW).setStartTime(this.lastShownAt);
+            rec.setErrorWaitSeconds(this.errorWaitSeconds).setState(AdDisplay.DisplayState.SHOW).setStartTime(this.lastShownAt);
             DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
         }
 
@@ -1753,7 +1751,7 @@ public final class AdDisplay extends RelativeLayout {
     private void onAdRemoved() {
         if (this.adRequest != null) {
             AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-            rec.setRetries(this.errorWaitSeconds).setDisplayType(AdDisplay.DisplayState.INTERVAL).setStartTime(System.currentTimeMillis());
+            rec.setErrorWaitSeconds(this.errorWaitSeconds).setState(AdDisplay.DisplayState.INTERVAL).setStartTime(System.currentTimeMillis());
             DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
         }
 
@@ -1787,7 +1785,7 @@ public final class AdDisplay extends RelativeLayout {
             ++this.showCount;
             if (this.adRequest != null) {
                 AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                rec.setRetries(this.errorWaitSeconds).setPriority(this.showCount).setDisplayType(AdDisplay.DisplayState.UNDEFINED).setStartTime(0L);
+                rec.setErrorWaitSeconds(this.errorWaitSeconds).setShowCount(this.showCount).setState(AdDisplay.DisplayState.UNDEFINED).setStartTime(0L);
                 DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
             }
 
@@ -1868,7 +1866,7 @@ public final class AdDisplay extends RelativeLayout {
                 this.showCount = 0;
                 if (this.adRequest != null) {
                     AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                    rec.setRetries(this.errorWaitSeconds).setPriority(this.showCount);
+                    rec.setErrorWaitSeconds(this.errorWaitSeconds).setShowCount(this.showCount);
                     DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
                 }
 
@@ -1906,7 +1904,7 @@ public final class AdDisplay extends RelativeLayout {
                 this.showCount = 0;
                 if (this.adRequest != null) {
                     AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                    rec.setRetries(this.errorWaitSeconds).setPriority(this.showCount);
+                    rec.setErrorWaitSeconds(this.errorWaitSeconds).setShowCount(this.showCount);
                     DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
                 }
 
@@ -1928,7 +1926,7 @@ public final class AdDisplay extends RelativeLayout {
                 this.showCount = 0;
                 if (this.adRequest != null) {
                     AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                    rec.setRetries(this.errorWaitSeconds).setPriority(this.showCount);
+                    rec.setErrorWaitSeconds(this.errorWaitSeconds).setShowCount(this.showCount);
                     DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
                 }
 
@@ -2254,7 +2252,7 @@ public final class AdDisplay extends RelativeLayout {
                 }
 
                 AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-                rec.setRetries(this.errorWaitSeconds).setDisplayType(AdDisplay.DisplayState.INTERVAL)
+                rec.setErrorWaitSeconds(this.errorWaitSeconds).setState(AdDisplay.DisplayState.INTERVAL)
                         .setStartTime(System.currentTimeMillis());
                 DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
             } else {
@@ -2509,7 +2507,7 @@ public final class AdDisplay extends RelativeLayout {
     private void onCloseClicked() {
         this.userClosed = true;
         AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
-        rec.setEnabled(this.userClosed).setRetries(this.errorWaitSeconds);
+        rec.setClosed(this.userClosed).setErrorWaitSeconds(this.errorWaitSeconds);
         DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
         if (this.adView != null) {
             this.removeView(this.adView);

@@ -53,12 +53,12 @@ class AdDisplayDao {
                     cacheColumnIndexes(cursor);
                     try {
                         adDisplayOptions = new AdDisplayOptions()
-                                .setName(cursor.getString(hashColumn))
+                                .setHash(cursor.getString(hashColumn))
                                 .setEndTime(cursor.getLong(expiresColumn))
-                                .setDisplayType(parseState(cursor.getString(stateColumn)))
-                                .setEnabled(cursor.getInt(isClosedColumn) == 1)
-                                .setPriority(cursor.getInt(addCountColumn))
-                                .setRetries(cursor.getInt(errorWaitColumn))
+                                .setState(parseState(cursor.getString(stateColumn)))
+                                .setClosed(cursor.getInt(isClosedColumn) == 1)
+                                .setShowCount(cursor.getInt(addCountColumn))
+                                .setErrorWaitSeconds(cursor.getInt(errorWaitColumn))
                                 .setStartTime(cursor.getLong(timestampColumn));
                     } catch (Exception e) {
                         // A failed read of any column counts as no row.
@@ -94,7 +94,7 @@ class AdDisplayDao {
 
     /**
      * Updates the row matching hash, else inserts one. The stored f_hash comes from
-     * options.getName(), so a different name rekeys the row.
+     * options.getHash(), so a different hash rekeys the row.
      */
     public boolean save(String hash, AdDisplayOptions options) {
         boolean transactionResult = false;
@@ -102,13 +102,13 @@ class AdDisplayDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put("f_hash", options.getName());
+            values.put("f_hash", options.getHash());
             values.put("f_timestamp", options.getStartTime());
-            values.put("f_state", options.getDisplayType().name());
-            values.put("f_is_closed", options.isEnabled() ? 1 : 0);
+            values.put("f_state", options.getState().name());
+            values.put("f_is_closed", options.isClosed() ? 1 : 0);
             values.put("f_expires", options.getEndTime());
-            values.put("f_add_count", options.getPriority());
-            values.put("currentErrorWaitTimeSeconds", options.getRetries());
+            values.put("f_add_count", options.getShowCount());
+            values.put("currentErrorWaitTimeSeconds", options.getErrorWaitSeconds());
 
             int rowsAffected = db.update("dalvavel_ad_display", values, "f_hash = ? ", new String[]{String.valueOf(hash)});
             if (rowsAffected != 0 || db.insert("dalvavel_ad_display", null, values) != -1L) {

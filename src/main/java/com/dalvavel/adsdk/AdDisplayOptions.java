@@ -2,32 +2,32 @@ package com.dalvavel.adsdk;
 
 /**
  * Chainable display settings: each setter returns this. Nothing checks that startTime precedes
- * endTime, or checks the ranges of priority and retries.
+ * endTime, or checks the ranges of showCount and errorWaitSeconds.
  */
 class AdDisplayOptions {
-    private AdDisplay.DisplayState displayType;
-    private boolean enabled;
+    private AdDisplay.DisplayState state;
+    private boolean closed;
     private long startTime;
     private long endTime;
-    private int priority;
-    private String name;
-    private int retries;
+    private int showCount;
+    private String hash;
+    private int errorWaitSeconds;
 
-    public AdDisplay.DisplayState getDisplayType() {
-        return displayType;
+    public AdDisplay.DisplayState getState() {
+        return state;
     }
 
-    public AdDisplayOptions setDisplayType(AdDisplay.DisplayState displayType) {
-        this.displayType = displayType;
+    public AdDisplayOptions setState(AdDisplay.DisplayState state) {
+        this.state = state;
         return this;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isClosed() {
+        return closed;
     }
 
-    public AdDisplayOptions setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public AdDisplayOptions setClosed(boolean closed) {
+        this.closed = closed;
         return this;
     }
 
@@ -49,30 +49,30 @@ class AdDisplayOptions {
         return this;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getShowCount() {
+        return showCount;
     }
 
-    public AdDisplayOptions setPriority(int priority) {
-        this.priority = priority;
+    public AdDisplayOptions setShowCount(int showCount) {
+        this.showCount = showCount;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getHash() {
+        return hash;
     }
 
-    public AdDisplayOptions setName(String name) {
-        this.name = name;
+    public AdDisplayOptions setHash(String hash) {
+        this.hash = hash;
         return this;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getErrorWaitSeconds() {
+        return errorWaitSeconds;
     }
 
-    public AdDisplayOptions setRetries(int retries) {
-        this.retries = retries;
+    public AdDisplayOptions setErrorWaitSeconds(int errorWaitSeconds) {
+        this.errorWaitSeconds = errorWaitSeconds;
         return this;
     }
 }

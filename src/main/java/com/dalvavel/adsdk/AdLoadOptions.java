@@ -1,22 +1,22 @@
 package com.dalvavel.adsdk;
 
 /**
- * Chainable load settings: each setter returns this. startTime, endTime and priority are stored
- * without range or order checks.
+ * Chainable load settings: each setter returns this. startTime, endTime and errorWaitSeconds are
+ * stored without range or order checks.
  */
 class AdLoadOptions {
-    private boolean enabled;
+    private boolean closed;
     private long startTime;
     private long endTime;
-    private String label;
-    private int priority;
+    private String hash;
+    private int errorWaitSeconds;
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isClosed() {
+        return closed;
     }
 
-    public AdLoadOptions setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public AdLoadOptions setClosed(boolean closed) {
+        this.closed = closed;
         return this;
     }
 
@@ -38,21 +38,21 @@ class AdLoadOptions {
         return this;
     }
 
-    public String getLabel() {
-        return label;
+    public String getHash() {
+        return hash;
     }
 
-    public AdLoadOptions setLabel(String label) {
-        this.label = label;
+    public AdLoadOptions setHash(String hash) {
+        this.hash = hash;
         return this;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getErrorWaitSeconds() {
+        return errorWaitSeconds;
     }
 
-    public AdLoadOptions setPriority(int priority) {
-        this.priority = priority;
+    public AdLoadOptions setErrorWaitSeconds(int errorWaitSeconds) {
+        this.errorWaitSeconds = errorWaitSeconds;
         return this;
     }
 }

@@ -259,8 +259,8 @@ public class DalvavelSplashScreen {
         }
         int minutes = ad != null && ad.getErrorStandbyMinutes() > 0 ? ad.getErrorStandbyMinutes() : DEFAULT_ERROR_STANDBY_MINUTES;
         long now = System.currentTimeMillis();
-        DatabaseHelper.getInstance(context).saveSplashScreen(hash, new AdLoadOptions().setLabel(hash).setStartTime(now)
-                .setEndTime(now + TimeUnit.MINUTES.toMillis(minutes)).setPriority(minutes * 60));
+        DatabaseHelper.getInstance(context).saveSplashScreen(hash, new AdLoadOptions().setHash(hash).setStartTime(now)
+                .setEndTime(now + TimeUnit.MINUTES.toMillis(minutes)).setErrorWaitSeconds(minutes * 60));
     }
 
     private void reportError(DalvavelError error) {

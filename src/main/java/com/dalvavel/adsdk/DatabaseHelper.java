@@ -90,7 +90,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             dbLock.lockInterruptibly();
             // Only logs; the save still runs with a null hash. The null-hash case logs whatever
             // AdUtils.debugEnabled is.
-            if (hash == null || (options.getName() == null && AdUtils.debugEnabled)) {
+            if (hash == null || (options.getHash() == null && AdUtils.debugEnabled)) {
                 Log.v("VA", "hash is null");
             }
             return adDisplayDao.save(hash, options);
@@ -126,7 +126,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     public boolean saveSplashScreen(String hash, AdLoadOptions options) {
         try {
             dbLock.lockInterruptibly();
-            if (hash == null || (options.getLabel() == null && AdUtils.debugEnabled)) {
+            if (hash == null || (options.getHash() == null && AdUtils.debugEnabled)) {
                 Log.v("VA", "hash is null");
             }
             return splashScreenDao.save(hash, options);

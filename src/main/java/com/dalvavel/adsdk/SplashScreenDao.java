@@ -50,13 +50,11 @@ class SplashScreenDao {
                     cacheColumnIndexes(cursor);
                     // Any column read failure yields null, as if no row existed.
                     try {
-                        // Priority is read from currentErrorWaitTimeSeconds, the column save
-                        // writes it to.
                         adLoadOptions = new AdLoadOptions()
-                                .setLabel(cursor.getString(hashColumn))
+                                .setHash(cursor.getString(hashColumn))
                                 .setEndTime(cursor.getLong(expiresColumn))
-                                .setEnabled(cursor.getInt(isClosedColumn) == 1)
-                                .setPriority(cursor.getInt(errorWaitColumn))
+                                .setClosed(cursor.getInt(isClosedColumn) == 1)
+                                .setErrorWaitSeconds(cursor.getInt(errorWaitColumn))
                                 .setStartTime(cursor.getLong(timestampColumn));
                     } catch (Exception e) {
                         adLoadOptions = null;
@@ -88,7 +86,7 @@ class SplashScreenDao {
     }
 
     /**
-     * Updates first, inserts when no row matched hash. f_hash is written from options.getLabel(),
+     * Updates first, inserts when no row matched hash. f_hash is written from options.getHash(),
      * not from hash.
      */
     public boolean save(String hash, AdLoadOptions options) {
@@ -96,11 +94,11 @@ class SplashScreenDao {
         synchronized (dbHelper) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("f_hash", options.getLabel());
+            values.put("f_hash", options.getHash());
             values.put("f_timestamp", options.getStartTime());
-            values.put("f_is_closed", options.isEnabled() ? 1 : 0);
+            values.put("f_is_closed", options.isClosed() ? 1 : 0);
             values.put("f_expires", options.getEndTime());
-            values.put("currentErrorWaitTimeSeconds", options.getPriority());
+            values.put("currentErrorWaitTimeSeconds", options.getErrorWaitSeconds());
             int rowsAffected = db.update("vandimob_splash_screen", values, "f_hash = ? ", new String[]{String.valueOf(hash)});
             if (rowsAffected != 0 || db.insert("vandimob_splash_screen", null, values) != -1L) {
                 transactionResult = true;

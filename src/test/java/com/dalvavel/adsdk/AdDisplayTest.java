@@ -447,7 +447,7 @@ public class AdDisplayTest {
         for (int i = 0; i < waits.length; i++) {
             int wait = waits[i];
             int requests = i + 1;
-            TestApp.waitUntil(() -> phase("empty") == DisplayState.ERR_WAIT && record("empty").getRetries() == wait
+            TestApp.waitUntil(() -> phase("empty") == DisplayState.ERR_WAIT && record("empty").getErrorWaitSeconds() == wait
                     && TaskScheduler.getInstance().hasGroup(display.uniqueHash() + 111));
             idle(wait);
             TestApp.waitUntil(() -> count("/placement/empty.json") == requests + 1);
@@ -458,10 +458,10 @@ public class AdDisplayTest {
     @Test
     public void failedDownloadBacksOff() throws Exception {
         AdDisplay display = place(new AdDisplay(activity, "missing", SetAdSize.XX_LARGE));
-        TestApp.waitUntil(() -> phase("missing") == DisplayState.ERR_WAIT && record("missing").getRetries() == 120
+        TestApp.waitUntil(() -> phase("missing") == DisplayState.ERR_WAIT && record("missing").getErrorWaitSeconds() == 120
                 && TaskScheduler.getInstance().hasGroup(display.uniqueHash() + 111));
         idle(120);
-        TestApp.waitUntil(() -> count("/placement/missing.json") == 2 && record("missing").getRetries() == 240);
+        TestApp.waitUntil(() -> count("/placement/missing.json") == 2 && record("missing").getErrorWaitSeconds() == 240);
     }
 
     // Job 17: a new display for the same placement resumes the stored wait.
@@ -477,7 +477,7 @@ public class AdDisplayTest {
         Thread.sleep(300);
         assertEquals(1, count("/placement/empty.json"));
         idle(10);
-        TestApp.waitUntil(() -> record("empty").getRetries() == 240);
+        TestApp.waitUntil(() -> record("empty").getErrorWaitSeconds() == 240);
         assertEquals(2, count("/placement/empty.json"));
     }
 
@@ -546,7 +546,7 @@ public class AdDisplayTest {
 
     private static DisplayState phase(String hash) {
         AdDisplayOptions record = record(hash);
-        return record == null ? null : record.getDisplayType();
+        return record == null ? null : record.getState();
     }
 
     private static List<StandInServer.Exchange> requests(String pathPrefix) {

@@ -57,7 +57,7 @@ public class UtilsTest {
 
     private void fillCacheAndStore() {
         BitmapCache.saveBitmap(app, BANNER, "Fri, 01 Jan 2100 00:00:00 GMT", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false);
-        DatabaseHelper.getInstance(app).saveSplashScreen("splash", new AdLoadOptions().setLabel("splash"));
+        DatabaseHelper.getInstance(app).saveSplashScreen("splash", new AdLoadOptions().setHash("splash"));
         assertNotNull(BitmapCache.loadBitmap(app, BANNER, false));
         assertNotNull(DatabaseHelper.getInstance(app).getSplashScreen("splash"));
     }
