@@ -21,14 +21,14 @@ public class AdConfig {
      * range.
      */
     public static int TYPE_IMAGE = 1;
-    public static int TYPE_HTML = 2;
+    public static int TYPE_ADMOB_BANNER = 2;
     public static int TYPE_TEXT = 3;
-    public static int TYPE_VIDEO = 5;
+    public static int TYPE_ADMOB_INTERSTITIAL = 5;
     public static int TYPE_BANNER = 11;
-    public static int TYPE_NATIVE = 6;
+    public static int TYPE_WEB_BANNER = 6;
 
     public static int TYPE_INTERSTITIAL = 4;
-    public static int TYPE_REWARDED = 7;
+    public static int TYPE_JS_WEB_BANNER = 7;
 
     private String primaryUrl;
     private String secondaryUrl;

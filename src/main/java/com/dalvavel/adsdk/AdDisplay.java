@@ -1479,7 +1479,7 @@ public final class AdDisplay extends RelativeLayout {
                                     // With a zero close delay the ad is not shown, and except for
                                     // interstitial and banner types a new ad is requested instead.
                                     if (this.display.currentAd.getCloseDelay() != 0) {
-                                        if (this.display.currentAd.getType() == AdConfig.TYPE_HTML && this.display.adView instanceof AdView && this.display.currentAd.getPublisherId() != null) {
+                                        if (this.display.currentAd.getType() == AdConfig.TYPE_ADMOB_BANNER && this.display.adView instanceof AdView && this.display.currentAd.getPublisherId() != null) {
                                             if (this.display.currentAd != null && this.display.currentAd.isDebug()) {
                                                 Log.i("Dalvavel", "Request admob");
                                             }
@@ -1532,7 +1532,7 @@ public final class AdDisplay extends RelativeLayout {
                                                     this.display.setAlpha(1.0F);
                                                 }
                                             }
-                                        } else if ((this.display.currentAd.getType() == AdConfig.TYPE_NATIVE || this.display.currentAd.getType() == AdConfig.TYPE_REWARDED) && !this.display.userClosed) {
+                                        } else if ((this.display.currentAd.getType() == AdConfig.TYPE_WEB_BANNER || this.display.currentAd.getType() == AdConfig.TYPE_JS_WEB_BANNER) && !this.display.userClosed) {
                                             if (this.display.currentAd != null && this.display.currentAd.isDebug()) {
                                                 Log.i("Dalvavel", "Show dalvavel webview/JSwebview ad. " + this.display.currentAd.getPlacementId());
                                             }
@@ -1661,8 +1661,9 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * Writes the SHOW record with the current time as lastShownAt. Returns false for video, and
-     * for interstitial or banner ads with no show time, whose end is not timed here.
+     * Writes the SHOW record with the current time as lastShownAt. Returns false for AdMob
+     * interstitials, and for interstitial or banner ads with no show time, whose end is not timed
+     * here.
      */
     private boolean recordShowStart() {
         boolean ret = false;
@@ -1673,7 +1674,7 @@ public final class AdDisplay extends RelativeLayout {
             DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
         }
 
-        if (this.currentAd == null || (this.getShowTime() != 0 || this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL && this.currentAd.getType() != AdConfig.TYPE_BANNER) && this.currentAd.getType() != AdConfig.TYPE_VIDEO) {
+        if (this.currentAd == null || (this.getShowTime() != 0 || this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL && this.currentAd.getType() != AdConfig.TYPE_BANNER) && this.currentAd.getType() != AdConfig.TYPE_ADMOB_INTERSTITIAL) {
             ret = true;
         }
 
@@ -1681,13 +1682,13 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * Ends the show only for types that close on a timer. Interstitial, banner and video are left
-     * alone, as are ads with no show time or no close delay.
+     * Ends the show only for types that close on a timer. Interstitial, banner and AdMob
+     * interstitial ads are left alone, as are ads with no show time or no close delay.
      */
     private void checkAfterShow() {
         if (!this.destroyed && this.currentAd != null && this.getShowTime() != 0) {
             if (this.currentAd.getCloseDelay() != 0) {
-                if (this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL && this.currentAd.getType() != AdConfig.TYPE_BANNER && this.currentAd.getType() != AdConfig.TYPE_VIDEO) {
+                if (this.currentAd.getType() != AdConfig.TYPE_INTERSTITIAL && this.currentAd.getType() != AdConfig.TYPE_BANNER && this.currentAd.getType() != AdConfig.TYPE_ADMOB_INTERSTITIAL) {
                     this.runAfterShow();
                 }
             }
@@ -1710,8 +1711,8 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * While shows remain, the same ad is hidden for the interval, and HTML ads are hidden at once
-     * with a 1 ms fade. Otherwise a ready pending ad goes through hideAd so the interval ends with
+     * While shows remain, the same ad is hidden for the interval, and AdMob banners are hidden at
+     * once with a 1 ms fade. Otherwise a ready pending ad goes through hideAd so the interval ends with
      * a swap. If no ad is ready, the error standby starts. If adReady is set but the slots are
      * empty, a fresh ad is fetched and shown on arrival.
      */
@@ -1721,7 +1722,7 @@ public final class AdDisplay extends RelativeLayout {
         }
 
         if (this.hasRemainingShows() && this.currentAd.getRepeatCount() != 0) {
-            if (this.currentAd.getType() == AdConfig.TYPE_HTML && this.adView != null) {
+            if (this.currentAd.getType() == AdConfig.TYPE_ADMOB_BANNER && this.adView != null) {
                 this.adView.setVisibility(View.GONE);
                 Animation animation = new AlphaAnimation(1.0F, 0.0F);
                 animation.setDuration(1L);

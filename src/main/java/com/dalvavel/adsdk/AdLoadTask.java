@@ -221,7 +221,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                             appContext = null;
                         }
                     });
-                } else if (this.adInfo.getType() == AdConfig.TYPE_HTML) {
+                } else if (this.adInfo.getType() == AdConfig.TYPE_ADMOB_BANNER) {
                     if (debugLog)
                         Log.i("Dalvavel-CreateThread", "Ad type: AdMob");
                     adStarted = true;
@@ -279,7 +279,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                             }
                         }
                     });
-                } else if (this.adInfo.getType() == AdConfig.TYPE_VIDEO) {
+                } else if (this.adInfo.getType() == AdConfig.TYPE_ADMOB_INTERSTITIAL) {
                     if (debugLog)
                         Log.i("Dalvavel-CreateThread", "Ad type: AdMob Interstitial");
                     adStarted = true;
@@ -306,7 +306,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                             display = null;
                         }
                     });
-                } else if (this.adInfo.getType() == AdConfig.TYPE_NATIVE || this.adInfo.getType() == AdConfig.TYPE_REWARDED) {
+                } else if (this.adInfo.getType() == AdConfig.TYPE_WEB_BANNER || this.adInfo.getType() == AdConfig.TYPE_JS_WEB_BANNER) {
                     if (debugLog)
                         Log.i("Dalvavel-CreateThread", "Ad type: DalvavelWebviewBannerAd");
                     // Unlike the other types, this one checks the network before posting and
@@ -319,9 +319,9 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                                 if (AdUtils.isAppInForeground(appContext)) {
                                     // create the view based on the data
                                     WebViewBannerAd webBannerAd;
-                                    // Rewarded ads use a single body, while native ads get
+                                    // JavaScript web banners use a single body, while web banners get
                                     // separate portrait and landscape bodies.
-                                    if (adInfo.getType() == AdConfig.TYPE_REWARDED)
+                                    if (adInfo.getType() == AdConfig.TYPE_JS_WEB_BANNER)
                                         webBannerAd = new WebViewBannerAd(context, adInfo.getBody(), adInfo.getAdHeight(), adInfo.getPlacementId(), debugLog);
                                     else
                                         webBannerAd = new WebViewBannerAd(context, adInfo.getBodyPortrait(), adInfo.getBodyLandscape(), adInfo.getAdHeight(), adInfo.getPlacementId(), debugLog);
