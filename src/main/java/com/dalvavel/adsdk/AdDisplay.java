@@ -2075,30 +2075,30 @@ public final class AdDisplay extends RelativeLayout {
                                 dalvavelSplashScreen.show();
                             }
                         };
-                        DalvavelSplashScreenWithNavigationBar splash = new DalvavelSplashScreenWithNavigationBar(this.getContext2(), AdDisplay.this.currentAd, splashListener, AdDisplay.this.adRequest.isDebug());
+                        DalvavelSplashScreenWithNavigationBar splash = new DalvavelSplashScreenWithNavigationBar(this.getClickContext(), AdDisplay.this.currentAd, splashListener, AdDisplay.this.adRequest.isDebug());
                         splash.loadAd();
                     } else if (usedLandingValue == 1) {
                         try {
                             if (AdDisplay.this.dialog == null) {
                                 // The dialog is kept and reused. requestWindowFeature(1) is
                                 // FEATURE_NO_TITLE and has to be called before the content is set.
-                                AdDisplay.this.dialog = new Dialog(this.getContext2());
+                                AdDisplay.this.dialog = new Dialog(this.getClickContext());
                                 AdDisplay.this.dialog.requestWindowFeature(1);
                             }
 
-                            FrameLayout content = new FrameLayout(this.getContext2());
-                            final RelativeLayout contentLayout = new RelativeLayout(this.getContext2());
+                            FrameLayout content = new FrameLayout(this.getClickContext());
+                            final RelativeLayout contentLayout = new RelativeLayout(this.getClickContext());
                             RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams(-2, -2);
                             buttonLayout.addRule(10, -1);
                             buttonLayout.addRule(11, -1);
                             RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -1);
                             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, -1);
                             imageParams.gravity = 17;
-                            ImageView image = new ImageView(this.getContext2());
+                            ImageView image = new ImageView(this.getClickContext());
                             image.setId(102);
                             image.setImageBitmap(((BitmapAdView) AdDisplay.this.adView).getCachedBitmap());
                             image.setLayoutParams(imageParams);
-                            Button closeButton = new Button(this.getContext2());
+                            Button closeButton = new Button(this.getClickContext());
                             closeButton.setBackgroundColor(Color.parseColor("#70000000"));
                             closeButton.setTextColor(Color.parseColor("#ffffff"));
                             closeButton.setHeight(50);
@@ -2116,7 +2116,7 @@ public final class AdDisplay extends RelativeLayout {
                                 AdDisplay.this.destroyWebView(AdDisplay.this.landingWebView);
                             }
 
-                            AdDisplay.this.landingWebView = new WebView(this.getContext2());
+                            AdDisplay.this.landingWebView = new WebView(this.getClickContext());
                             AdUtils.configureWebView(AdDisplay.this.landingWebView);
                             AdDisplay.this.landingWebView.setId(101);
                             AdDisplay.this.landingWebView.setWebViewClient(new WebViewClient() {
@@ -2176,7 +2176,7 @@ public final class AdDisplay extends RelativeLayout {
                         String uri = AdDisplay.this.currentAd.getLandingUrl();
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse(uri));
-                        this.getContext2().startActivity(intent);
+                        this.getClickContext().startActivity(intent);
                     }
 
                 }
@@ -2562,7 +2562,7 @@ public final class AdDisplay extends RelativeLayout {
             this.context = context;
         }
 
-        public Context getContext2() {
+        public Context getClickContext() {
             return this.context;
         }
     }

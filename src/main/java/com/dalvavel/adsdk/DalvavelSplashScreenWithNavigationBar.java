@@ -57,7 +57,7 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
         }
 
         // This creates navBar, so it must run before navBar is added to the container below.
-        createWebView();
+        createNavigationBar();
         View line = new View(context);
         line.setBackgroundColor(Color.parseColor("#DDDDDD"));
         RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdUtils.dpToPx(context, 1));
@@ -77,7 +77,7 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
         if (super.openUrlInBrowser(view, url)) {
             return true;
         }
-        createWebViewClient();
+        updateNavigationButtons();
         return false;
     }
 
@@ -85,13 +85,13 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
     protected void onWebProgress(WebView view, int newProgress) {
         // Called on every progress step, so the back/forward buttons follow the history while a
         // page loads.
-        createWebViewClient();
+        updateNavigationButtons();
     }
 
     /**
-     * Builds the navigation bar and its buttons; the name aside, it does not create the web view.
+     * Builds the navigation bar and its buttons.
      */
-    private void createWebView() {
+    private void createNavigationBar() {
         if (context == null) {
             return;
         }
@@ -235,7 +235,7 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
     }
 
     // Fades out and disables the back/forward buttons when the web view can't navigate that way
-    private void createWebViewClient() {
+    private void updateNavigationButtons() {
         if (webView == null || backButton == null || nextButton == null) {
             return;
         }
