@@ -41,10 +41,10 @@ class AdDownloaderManager {
      * Asks for the placement's ad with the ad size and the device id; the answer's body goes to
      * Success, a failed request or an error status to Failure.
      */
-    static void downloadAdJson(Context context, AdPlacement placement, SetAdSize size, boolean debug, long groupId, int loadFlags, final VAOkJsonStringComplete callback) {
+    static void downloadAdJson(Context context, AdPlacement placement, SetAdSize size, boolean debug, long groupId, int errorWaitSeconds, final VAOkJsonStringComplete callback) {
         HttpUrl.Builder url = HttpUrl.get(AD_SERVER + placement.getPlacementId() + ".json").newBuilder()
                 .addQueryParameter("device", DeviceIdentifier.getAdvertisingId(context))
-                .addQueryParameter("error_wait", String.valueOf(loadFlags));
+                .addQueryParameter("error_wait", String.valueOf(errorWaitSeconds));
         if (size != null) {
             url.addQueryParameter("width", String.valueOf(size.getPortraitWidth()))
                     .addQueryParameter("height", String.valueOf(size.getLandscapeHeight()));

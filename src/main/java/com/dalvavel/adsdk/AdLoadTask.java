@@ -32,7 +32,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
     private AdDisplay display;
     private DalvavelLandingHtml landingMode;
     boolean debugLog = false;
-    int loadFlags;
+    int errorWaitSeconds;
 
     /**
      * Set by each branch that posts asynchronous work. That work then clears the references
@@ -44,7 +44,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
      * With adInfo given, run goes straight to creating the ad. debugLog follows adInfo, or is
      * false when adInfo is null.
      */
-    public AdLoadTask(AdDisplay display, long taskId, final Context context, final AdConfig adInfo, final AdPlacement placement, DalvavelLandingHtml landingMode, int loadFlags) {
+    public AdLoadTask(AdDisplay display, long taskId, final Context context, final AdConfig adInfo, final AdPlacement placement, DalvavelLandingHtml landingMode, int errorWaitSeconds) {
         super(taskId);
         this.context = context;
         this.appContext = context.getApplicationContext();
@@ -55,14 +55,14 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
         else debugLog = false;
         this.landingMode = landingMode;
         this.display = display;
-        this.loadFlags = loadFlags;
+        this.errorWaitSeconds = errorWaitSeconds;
     }
 
     /**
      * Leaves adInfo null, so the first run downloads the ad json for the placement, and Success
      * runs this task again with the parsed config.
      */
-    public AdLoadTask(AdDisplay display, final long taskId, final Context context, final AdPlacement placement, DalvavelLandingHtml landingMode, int loadFlags) {
+    public AdLoadTask(AdDisplay display, final long taskId, final Context context, final AdPlacement placement, DalvavelLandingHtml landingMode, int errorWaitSeconds) {
         super(taskId);
         this.context = context;
         this.appContext = context.getApplicationContext();
@@ -72,7 +72,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
         else debugLog = false;
         this.landingMode = landingMode;
         this.display = display;
-        this.loadFlags = loadFlags;
+        this.errorWaitSeconds = errorWaitSeconds;
     }
 
     /**
@@ -117,7 +117,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                     TaskScheduler.getInstance().post(new AdTask(this.groupId) {
                         @Override
                         public void run() {
-                            AdDownloaderManager.downloadAdJson(context, placement, placement.getAdSize(), debugLog, groupId, loadFlags, AdLoadTask.this);
+                            AdDownloaderManager.downloadAdJson(context, placement, placement.getAdSize(), debugLog, groupId, errorWaitSeconds, AdLoadTask.this);
                         }
                     });
                 } else onAdFailed(display);

@@ -23,14 +23,14 @@ class BitmapAdView extends View {
     private boolean locked;
     private final long requestId;
 
-    public BitmapAdView(Context context,String landscapeUrl, String portraitUrl, int type, boolean debug, long requestId) {
+    public BitmapAdView(Context context,String landscapeUrl, String portraitUrl, int landingHtml, boolean debug, long requestId) {
         super(context);
 
-        // Only type 1 (the same value as AdConfig.TYPE_IMAGE) prefetches, into cachedBitmap and
-        // not into the drawn image.
+        // Only an ad that lands inside the app prefetches its prelanding image, into cachedBitmap
+        // and not into the drawn image.
         this.debug = debug;
         this.requestId = requestId;
-        if(type == 1) loadImage(portraitUrl, landscapeUrl, debug);
+        if(landingHtml == DalvavelLandingHtml.SHOW_INSIDE_APP.getValue()) loadImage(portraitUrl, landscapeUrl, debug);
     }
 
     /**
