@@ -62,11 +62,11 @@ public class Utils {
             // Looked up by name, so the SDK needs no compile-time support-library dependency. If
             // the class is absent, nothing is requested and the activity gets no
             // onRequestPermissionsResult callback.
-            Class ActivityCompatClass = Class.forName("android.support.v4.app.ActivityCompat");
-            if (ActivityCompatClass != null) {
-                Method MaterialMethodGetter = ActivityCompatClass.getMethod("requestPermissions", Activity.class, String[].class, int.class);
-                if (MaterialMethodGetter != null) {
-                    MaterialMethodGetter.invoke(null, activity, array, requestCode);
+            Class activityCompatClass = Class.forName("android.support.v4.app.ActivityCompat");
+            if (activityCompatClass != null) {
+                Method requestPermissionsMethod = activityCompatClass.getMethod("requestPermissions", Activity.class, String[].class, int.class);
+                if (requestPermissionsMethod != null) {
+                    requestPermissionsMethod.invoke(null, activity, array, requestCode);
                 }
             }
         } catch (Exception ignore) {}

@@ -53,12 +53,12 @@ public class WebViewBannerAd extends WebView {
     /**
      * Uses the given HTML as is, with no orientation choice.
      */
-    public WebViewBannerAd(Context context, String html, int ad_height, String publisher,boolean debug) {
+    public WebViewBannerAd(Context context, String html, int adHeight, String placementId,boolean debug) {
         super(context);
 
         this.debug = debug;
-        jsonHeight = ad_height;
-        adId = publisher;
+        jsonHeight = adHeight;
+        adId = placementId;
         setCurrentHtml(html);
         setup();
         if(debug)Log.i(TAG, "Webview banner javascript type.");
@@ -67,12 +67,12 @@ public class WebViewBannerAd extends WebView {
     /**
      * Chooses the HTML once, by the orientation at construction time.
      */
-    public WebViewBannerAd(Context context, String portraitHtml, String landscapeHtml, int ad_height, String publisher, boolean debug) {
+    public WebViewBannerAd(Context context, String portraitHtml, String landscapeHtml, int adHeight, String placementId, boolean debug) {
         super(context);
 
         this.debug = debug;
-        jsonHeight = ad_height;
-        adId = publisher;
+        jsonHeight = adHeight;
+        adId = placementId;
         this.portraitHtml = portraitHtml;
         this.landscapeHtml = landscapeHtml;
         selectHtml();
