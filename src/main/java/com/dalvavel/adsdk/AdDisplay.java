@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,9 +20,11 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -95,10 +98,9 @@ public final class AdDisplay extends RelativeLayout {
     boolean firstClick = true;
     private AdLifecycle.Phase state = AdLifecycle.Phase.Init;
     /**
-     * Set by stop(). The sentinel, one above Long.MIN_VALUE and equal to UNDEFINE_TIME, means not
-     * paused.
+     * Set by stop(). UNDEFINE_TIME means not paused.
      */
-    private long pausedAt = -9223372036854775807L;
+    private long pausedAt = UNDEFINE_TIME;
     private long lastShownAt = 0L;
     private long hashId = -1L;
     private WebView preloadWebView;
@@ -176,9 +178,6 @@ public final class AdDisplay extends RelativeLayout {
             // readAttributes builds adRequest from the XML attributes, and restoreState then
             // starts the cycle.
             String hash = this.readAttributes(context, attrs, defStyle);
-            if (Build.VERSION.SDK_INT >= 14) {
-            }
-
             this.restoreState(hash);
         }
     }
@@ -213,9 +212,6 @@ public final class AdDisplay extends RelativeLayout {
         SetAdSize actualSize = fillScreenSize ? this.screenSize() : size;
         DatabaseHelper.getInstance(context);
         this.adRequest = new AdPlacement(hash, actualSize, sendNumber, sendCellId, debug, adMobTestMode);
-        if (Build.VERSION.SDK_INT >= 14) {
-        }
-
         this.restoreState(hash);
     }
 
@@ -354,7 +350,6 @@ public final class AdDisplay extends RelativeLayout {
             boolean sendCellId = ta.getBoolean(R.styleable.AdDisplay_sendCellId, false);
             // Recycled only after every attribute has been read.
             ta.recycle();
-            new SetAdSize(100, 100);
             SetAdSize dalvavelAdSize;
             if (fillScreenWidth) {
                 dalvavelAdSize = this.screenSize();
@@ -376,16 +371,7 @@ public final class AdDisplay extends RelativeLayout {
                 Log.i("Dalvavel", "Ad size is null");
             }
 
-            String displayType = null;
-            if (displayType != null) {
-                if (!displayType.equals("BANNER") && !displayType.equals("DRAWER") && !displayType.equals("SLIDER")) {
-                    this.adType = "BANNER";
-                } else {
-                    this.adType = null;
-                }
-            } else {
-                this.adType = "BANNER";
-            }
+            this.adType = "BANNER";
         } else {
             hash = null;
         }
@@ -415,16 +401,15 @@ public final class AdDisplay extends RelativeLayout {
 
     /**
      * Returns (short side, long side) in either orientation. 1080×1920 in portrait stays as is,
-     * and 1920×1080 in landscape (orientation 2 is ORIENTATION_LANDSCAPE) is swapped back to 1080,
-     * 1920. This matches the (portrait width, landscape width) order of the custom size.
+     * and 1920×1080 in landscape is swapped back to 1080, 1920. This matches the (portrait width, landscape width) order of the custom size.
      */
     private SetAdSize screenSize() {
-        Display display = ((WindowManager) this.getContext().getApplicationContext().getSystemService("window"))
+        Display display = ((WindowManager) this.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         int width;
         int height;
         // Display.getSize exists from API 13, so older releases use the deprecated getters.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display.getWidth();
             height = display.getHeight();
         } else {
@@ -435,7 +420,7 @@ public final class AdDisplay extends RelativeLayout {
         }
 
         SetAdSize screenSize = new SetAdSize(width, height);
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             screenSize = new SetAdSize(height, width);
         }
 
@@ -443,13 +428,12 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * Fetches and shows an ad right away without reading the stored record. Rule 13 with -1 is
-     * CENTER_IN_PARENT set to true.
+     * Fetches and shows an ad right away without reading the stored record.
      */
     private void startWithoutConfig() {
         this.started = true;
-        this.adLayout = new RelativeLayout.LayoutParams(-2, -2);
-        this.adLayout.addRule(13, -1);
+        this.adLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.adLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.requestShow = true;
         this.createDalvavelAd();
     }
@@ -460,8 +444,8 @@ public final class AdDisplay extends RelativeLayout {
      */
     private synchronized void restoreState(@NonNull String adConfigName) {
         this.started = true;
-        this.adLayout = new RelativeLayout.LayoutParams(-2, -2);
-        this.adLayout.addRule(13, -1);
+        this.adLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.adLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         AdDisplayOptions adOptions = this.loadAdRecord(adConfigName);
         this.showCount = adOptions.getShowCount();
         this.userClosed = adOptions.isClosed();
@@ -529,9 +513,9 @@ public final class AdDisplay extends RelativeLayout {
         int interval = this.getIntervalTime() * 1000;
         // Time spent stopped does not count. If stop() stamped the pause 20 s ago, 20 s is taken
         // off the elapsed time, and the stamp is reset so it is used only once.
-        if (this.pausedAt != -9223372036854775807L) {
+        if (this.pausedAt != UNDEFINE_TIME) {
             timePast -= currentTime - this.pausedAt;
-            this.pausedAt = -9223372036854775807L;
+            this.pausedAt = UNDEFINE_TIME;
         }
 
         if (this.currentAd != null) {
@@ -1994,7 +1978,7 @@ public final class AdDisplay extends RelativeLayout {
                         // Links with target=_blank open outside the app through ACTION_VIEW, and
                         // the rest load in place.
                         if (url.contains("target=_blank")) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             view.getContext().startActivity(intent);
                         } else {
@@ -2080,20 +2064,20 @@ public final class AdDisplay extends RelativeLayout {
                     } else if (usedLandingValue == 1) {
                         try {
                             if (AdDisplay.this.dialog == null) {
-                                // The dialog is kept and reused. requestWindowFeature(1) is
-                                // FEATURE_NO_TITLE and has to be called before the content is set.
+                                // The dialog is kept and reused. requestWindowFeature has to be
+                                // called before the content is set.
                                 AdDisplay.this.dialog = new Dialog(this.getClickContext());
-                                AdDisplay.this.dialog.requestWindowFeature(1);
+                                AdDisplay.this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             }
 
                             FrameLayout content = new FrameLayout(this.getClickContext());
                             final RelativeLayout contentLayout = new RelativeLayout(this.getClickContext());
-                            RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams(-2, -2);
-                            buttonLayout.addRule(10, -1);
-                            buttonLayout.addRule(11, -1);
-                            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -1);
-                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, -1);
-                            imageParams.gravity = 17;
+                            RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            buttonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                            buttonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            imageParams.gravity = Gravity.CENTER;
                             ImageView image = new ImageView(this.getClickContext());
                             image.setId(102);
                             image.setImageBitmap(((BitmapAdView) AdDisplay.this.adView).getCachedBitmap());
@@ -2143,7 +2127,7 @@ public final class AdDisplay extends RelativeLayout {
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                     ++AdDisplay.this.pageLoads;
                                     if (url.contains("target=_blank")) {
-                                        Intent intent = new Intent("android.intent.action.VIEW");
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url));
                                         view.getContext().startActivity(intent);
                                     } else {
@@ -2174,7 +2158,7 @@ public final class AdDisplay extends RelativeLayout {
                         }
                     } else if (AdDisplay.this.currentAd != null && AdDisplay.this.currentAd.getLandingUrl() != null) {
                         String uri = AdDisplay.this.currentAd.getLandingUrl();
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(uri));
                         this.getClickContext().startActivity(intent);
                     }
@@ -2470,8 +2454,8 @@ public final class AdDisplay extends RelativeLayout {
     }
 
     /**
-     * Replaces any earlier button. The button starts hidden and sits top-right (rule 10 is
-     * ALIGN_PARENT_TOP, 11 is ALIGN_PARENT_RIGHT), 50×30 dp with 30 dp of left padding.
+     * Replaces any earlier button. The button starts hidden and sits top-right, 50×30 dp with 30
+     * dp of left padding.
      */
     private void addCloseButton() {
         if (this.closeButton != null && this.closeButton.getParent() != null) {
@@ -2496,8 +2480,8 @@ public final class AdDisplay extends RelativeLayout {
         });
         RelativeLayout.LayoutParams closeParam = new RelativeLayout.LayoutParams(
                 AdUtils.dpToPx(this.getContext(), 50), AdUtils.dpToPx(this.getContext(), 30));
-        closeParam.addRule(10);
-        closeParam.addRule(11);
+        closeParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         this.addView(this.closeButton, closeParam);
     }
 
