@@ -530,17 +530,17 @@ public final class AdDisplay extends RelativeLayout {
                 // Worked example with delay 5 s, show 30 s, interval 60 s and 40 s elapsed since
                 // DELAY began. Taking 5 leaves 35 in SHOW, taking 30 leaves 5 in INTERVAL, and the
                 // interval end is scheduled 55 s out.
-                if (step.equals(AdDisplay.DisplayState.DELAY) && (long) delay - timePast < 0L) {
-                    timePast -= (long) delay;
+                if (step.equals(AdDisplay.DisplayState.DELAY) && delay - timePast < 0L) {
+                    timePast -= delay;
                     step = AdDisplay.DisplayState.SHOW;
                 }
 
-                if (step.equals(AdDisplay.DisplayState.SHOW) && (long) show - timePast < 0L) {
-                    timePast -= (long) show;
+                if (step.equals(AdDisplay.DisplayState.SHOW) && show - timePast < 0L) {
+                    timePast -= show;
                     step = AdDisplay.DisplayState.INTERVAL;
                 }
 
-                if (!step.equals(AdDisplay.DisplayState.INTERVAL) || (long) interval - timePast >= 0L) {
+                if (!step.equals(AdDisplay.DisplayState.INTERVAL) || interval - timePast >= 0L) {
                     break;
                 }
 
@@ -550,7 +550,7 @@ public final class AdDisplay extends RelativeLayout {
                 // pass; -1 (unlimited) always goes back to DELAY.
                 if (this.currentAd.getRepeatCount() == -1 || this.currentAd.getRepeatCount() > this.showCount) {
                     ++this.showCount;
-                    timePast -= (long) interval;
+                    timePast -= interval;
                     if (timePast >= 0L && (this.currentAd.getRepeatCount() == -1 || this.currentAd.getRepeatCount() > this.showCount)) {
                         step = AdDisplay.DisplayState.DELAY;
                     } else {
@@ -568,7 +568,7 @@ public final class AdDisplay extends RelativeLayout {
         switch (finalStep) {
             case DELAY:
                 if (this.adRequest != null && this.adRequest.isDebug()) {
-                    DalvavelCountdown.startCountdown((int) (((long) delay - timePast) / 1000L), this.adRequest.getPlacementId(), 0);
+                    DalvavelCountdown.startCountdown((int) ((delay - timePast) / 1000L), this.adRequest.getPlacementId(), 0);
                 }
 
                 TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
@@ -576,11 +576,11 @@ public final class AdDisplay extends RelativeLayout {
                     public void run() {
                         this.display.postDelay();
                     }
-                }, (long) delay - timePast, TimeUnit.MILLISECONDS);
+                }, delay - timePast, TimeUnit.MILLISECONDS);
                 break;
             case SHOW:
                 if (this.adRequest != null && this.adRequest.isDebug()) {
-                    DalvavelCountdown.startCountdown((int) (((long) show - timePast) / 1000L), this.adRequest.getPlacementId(), 1);
+                    DalvavelCountdown.startCountdown((int) ((show - timePast) / 1000L), this.adRequest.getPlacementId(), 1);
                 }
 
                 int preloadTime = 0;
@@ -589,20 +589,20 @@ public final class AdDisplay extends RelativeLayout {
                     // gives 45 s, and 10 s gives 8 s because 10 − 15 ≤ 0 and round(8.0) is 8.
                     preloadTime = this.getShowTime() - 15;
                     if (preloadTime <= 0) {
-                        preloadTime = (int) Math.round((double) this.getShowTime() * 0.8D);
+                        preloadTime = (int) Math.round(this.getShowTime() * 0.8D);
                     }
                 }
 
                 // The preload runs at once when its moment has already passed, because the wait
                 // below is clamped to zero by Math.max.
-                if ((long) (preloadTime * 1000) < timePast || this.nextAd != null && (this.nextAd.getType() == AdConfig.TYPE_INTERSTITIAL || this.nextAd.getType() == AdConfig.TYPE_BANNER) && this.pendingSplashScreen == null || this.tempAdView == null) {
+                if (preloadTime * 1000 < timePast || this.nextAd != null && (this.nextAd.getType() == AdConfig.TYPE_INTERSTITIAL || this.nextAd.getType() == AdConfig.TYPE_BANNER) && this.pendingSplashScreen == null || this.tempAdView == null) {
                     TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
                         @Override
                         public void run() {
                             if (!this.display.destroyed) {
                                 if (this.display.nextAd != null) {
                                     this.display.requestShow = false;
-                                    this.display.createTempAd((DalvavelAdSimpleListener) null);
+                                    this.display.createTempAd(null);
                                 } else {
                                     this.display.requestShow = false;
                                     this.display.createDalvavelAd();
@@ -610,7 +610,7 @@ public final class AdDisplay extends RelativeLayout {
                             }
 
                         }
-                    }, Math.max((long) (preloadTime * 1000) - timePast, 0L), TimeUnit.MILLISECONDS);
+                    }, Math.max(preloadTime * 1000 - timePast, 0L), TimeUnit.MILLISECONDS);
                 }
 
                 // Shows the ad without a hit, show timer or entry animation, since this resumes a
@@ -622,12 +622,12 @@ public final class AdDisplay extends RelativeLayout {
                     public void run() {
                         this.display.checkAfterShow();
                     }
-                }, (long) show - timePast, TimeUnit.MILLISECONDS);
+                }, show - timePast, TimeUnit.MILLISECONDS);
                 break;
             // Nothing is shown during an interval, so a ready ad has to wait for it to end.
             case INTERVAL:
                 this.requestShow = false;
-                final long intervalDelay = (long) interval - timePast;
+                final long intervalDelay = interval - timePast;
                 if (this.hasRemainingShows()) {
                     if (this.nextAd != null) {
                         this.createTempAd(new DalvavelAdSimpleListener() {
@@ -1225,7 +1225,7 @@ public final class AdDisplay extends RelativeLayout {
 
                     this.display.createDalvavelAd();
                 }
-            }, (long) this.computeErrorWait(waitMillis), TimeUnit.MILLISECONDS);
+            }, this.computeErrorWait(waitMillis), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1294,7 +1294,7 @@ public final class AdDisplay extends RelativeLayout {
             public void run() {
                 this.display.postDelay();
             }
-        }, (long) this.getDelayTime(), TimeUnit.SECONDS);
+        }, this.getDelayTime(), TimeUnit.SECONDS);
     }
 
     private void startPreloadTimer() {
@@ -1309,7 +1309,7 @@ public final class AdDisplay extends RelativeLayout {
             if (this.currentAd != null) {
                 preloadTime = this.getShowTime() - 15;
                 if (preloadTime <= 0) {
-                    preloadTime = (int) Math.round((double) this.getShowTime() * 0.8D);
+                    preloadTime = (int) Math.round(this.getShowTime() * 0.8D);
                 }
             }
 
@@ -1321,7 +1321,7 @@ public final class AdDisplay extends RelativeLayout {
                     }
 
                 }
-            }, (long) preloadTime, TimeUnit.SECONDS);
+            }, preloadTime, TimeUnit.SECONDS);
         }
     }
 
@@ -1343,7 +1343,7 @@ public final class AdDisplay extends RelativeLayout {
                     }
 
                 }
-            }, (long) this.getShowTime(), TimeUnit.SECONDS);
+            }, this.getShowTime(), TimeUnit.SECONDS);
         }
     }
 
@@ -1362,7 +1362,7 @@ public final class AdDisplay extends RelativeLayout {
             public void run() {
                 this.display.onIntervalEnd();
             }
-        }, (long) this.getIntervalTime(), TimeUnit.SECONDS);
+        }, this.getIntervalTime(), TimeUnit.SECONDS);
     }
 
     /**
@@ -1372,7 +1372,6 @@ public final class AdDisplay extends RelativeLayout {
      * count + 1) hours, so repeat count 3 gives 4 h.
      */
     public void preDelay() {
-        int single = 1;
         if (this.currentAd != null) {
             long entryTime = 0L;
             if (this.entryAnimator != null) {
@@ -1394,7 +1393,7 @@ public final class AdDisplay extends RelativeLayout {
             } else {
                 long currentTime = System.currentTimeMillis();
                 rec.setEndTime((animationTimeMs + (this.getDelayTime() + this.getShowTime() + this.getIntervalTime()) * 1000)
-                        * (this.currentAd.getRepeatCount() > 0 ? this.currentAd.getRepeatCount() + 1 : single) + currentTime);
+                        * (this.currentAd.getRepeatCount() > 0 ? this.currentAd.getRepeatCount() + 1 : 1) + currentTime);
             }
 
             DatabaseHelper.getInstance().saveAdDisplay(this.adRequest.getPlacementId(), rec);
@@ -1561,8 +1560,8 @@ public final class AdDisplay extends RelativeLayout {
                                                 if (display.currentAd != null) {
                                                     // Remaining show time: with a 30 s show, shown 12 s
                                                     // ago gives 18,000 ms, and shown 45 s ago gives 0.
-                                                    long timePast = Math.min(System.currentTimeMillis() - display.lastShownAt, (long) (display.currentAd.getShowCount() * 1000));
-                                                    long timeLeft = (long) (display.currentAd.getShowCount() * 1000) - timePast;
+                                                    long timePast = Math.min(System.currentTimeMillis() - display.lastShownAt, display.currentAd.getShowCount() * 1000);
+                                                    long timeLeft = display.currentAd.getShowCount() * 1000 - timePast;
                                                     TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(display, AdDisplay.this.uniqueHash()) {
                                                         @Override
                                                         public void run() {
@@ -1684,8 +1683,8 @@ public final class AdDisplay extends RelativeLayout {
      * has already passed. currentAd must be set.
      */
     private void scheduleRunAfterShow() {
-        long timePast = Math.min(System.currentTimeMillis() - this.lastShownAt, (long) (this.currentAd.getShowCount() * 1000));
-        long timeLeft = (long) (this.currentAd.getShowCount() * 1000) - timePast;
+        long timePast = Math.min(System.currentTimeMillis() - this.lastShownAt, this.currentAd.getShowCount() * 1000);
+        long timeLeft = this.currentAd.getShowCount() * 1000 - timePast;
         TaskScheduler.getInstance().scheduleTask(new AdTask.DisplayAdTask(this, this.uniqueHash()) {
             @Override
             public void run() {
@@ -1950,7 +1949,7 @@ public final class AdDisplay extends RelativeLayout {
                     this.display.requestShow = true;
                     this.display.hideAd();
                 }
-            }, (long) this.currentAd.getErrorStandbyMinutes(), TimeUnit.MINUTES);
+            }, this.currentAd.getErrorStandbyMinutes(), TimeUnit.MINUTES);
         }
     }
 
@@ -1998,7 +1997,7 @@ public final class AdDisplay extends RelativeLayout {
                         }
 
                     }
-                }, (long) (this.getIntervalTime() + this.getShowTime() + this.getDelayTime()), TimeUnit.SECONDS);
+                }, this.getIntervalTime() + this.getShowTime() + this.getDelayTime(), TimeUnit.SECONDS);
             } catch (Exception ex) {
                 if (this.adRequest != null && this.adRequest.isDebug()) {
                     ex.printStackTrace();
@@ -2015,7 +2014,7 @@ public final class AdDisplay extends RelativeLayout {
                     }
 
                 }
-            }, (long) (this.getIntervalTime() + this.getShowTime() + this.getDelayTime()), TimeUnit.SECONDS);
+            }, this.getIntervalTime() + this.getShowTime() + this.getDelayTime(), TimeUnit.SECONDS);
         }
 
     }
@@ -2173,14 +2172,14 @@ public final class AdDisplay extends RelativeLayout {
      * animator is set.
      */
     private Animator getDefaultEntryAnimation() {
-        ObjectAnimator showAnimation = ObjectAnimator.ofFloat(this, "alpha", new float[]{0.0F, 1.0F});
+        ObjectAnimator showAnimation = ObjectAnimator.ofFloat(this, "alpha", 0.0F, 1.0F);
         showAnimation.setDuration(1000L);
         showAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         return showAnimation;
     }
 
     private Animator getDefaultExitAnimation() {
-        ObjectAnimator hideAnimation = ObjectAnimator.ofFloat(this, "alpha", new float[]{1.0F, 0.0F});
+        ObjectAnimator hideAnimation = ObjectAnimator.ofFloat(this, "alpha", 1.0F, 0.0F);
         hideAnimation.setDuration(1000L);
         hideAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         return hideAnimation;
@@ -2321,7 +2320,7 @@ public final class AdDisplay extends RelativeLayout {
                 }
 
             }
-        }, (long) (this.getIntervalTime() + this.getShowTime() + this.getDelayTime()), TimeUnit.SECONDS);
+        }, this.getIntervalTime() + this.getShowTime() + this.getDelayTime(), TimeUnit.SECONDS);
     }
 
     /**
