@@ -129,9 +129,8 @@ public class DalvavelPushSdk {
     private static boolean isManifestValid(Context appContext) {
         boolean result = true;
 
-        Context context = appContext;
-        PackageManager manager = context.getPackageManager();
-        Intent intent = new Intent(context, DalvavelSplashAdActivity.class);
+        PackageManager manager = appContext.getPackageManager();
+        Intent intent = new Intent(appContext, DalvavelSplashAdActivity.class);
         final boolean hasActivity = manager.queryIntentActivities(intent, 0).size() > 0;
         if (!hasActivity) {
             result = false;

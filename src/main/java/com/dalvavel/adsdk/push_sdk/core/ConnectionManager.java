@@ -8,6 +8,7 @@ import android.webkit.URLUtil;
 import com.dalvavel.adsdk.DeviceUUIDManager;
 import com.dalvavel.adsdk.OkRequestComplete;
 import com.dalvavel.adsdk.push_sdk.DalvavelPushSdk;
+import com.dalvavel.adsdk.push_sdk.DalvavelPushSdkVersion;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -66,11 +67,11 @@ public class ConnectionManager {
     }
 
     public static void sendHitReports(String jsonList) {
-        ArrayList urls = SdkUtils.parseJsonList(jsonList);
+        ArrayList<String> urls = SdkUtils.parseJsonList(jsonList);
 
         for(int i = 0; i < urls.size(); ++i) {
-            PushLogger.logInfo("VpConnectionManager", "Sending hit report: " + (String)urls.get(i));
-            sendHit((String)urls.get(i));
+            PushLogger.logInfo("VpConnectionManager", "Sending hit report: " + urls.get(i));
+            sendHit(urls.get(i));
         }
 
     }
@@ -139,7 +140,7 @@ public class ConnectionManager {
             JSONObject uuids = new JSONObject(DeviceUUIDManager.getAllTokens(appContext));
             data.put("version", "Android");
             data.put("package", appContext.getPackageName());
-            data.put("sdk_version", "101");
+            data.put("sdk_version", DalvavelPushSdkVersion.VERSION);
             data.put("reg_id", DalvavelPushSdk.getGcmToken());
             data.put("uuid", uuids);
             data.put("sender_id", senderId);

@@ -21,7 +21,7 @@ public class GcmRegistrationHandler {
             registering = true;
             TaskScheduler.getExecutor().execute(new Runnable() {
                 public void run() {
-                    GcmRegistrationHandler.refreshSenderId((Bundle)null);
+                    GcmRegistrationHandler.refreshSenderId(null);
                 }
             });
         } else {
@@ -39,18 +39,18 @@ public class GcmRegistrationHandler {
             PushLogger.logInfo("VpGcmRegistrationHandler", "Received response: \n" + json + "\nExtracted SenderID: " + senderId);
             if(SdkUtils.isNumericId(senderId)) {
                 if(!senderId.equals(oldSenderId)) {
-                    unregisterSenderId(oldSenderId, (Bundle)null);
+                    unregisterSenderId(oldSenderId, null);
                     PushTokenStore.setSenderId(senderId);
                 }
                 saveSenderId(senderId);
 
-                registerWithGcm((Bundle)null);
+                registerWithGcm(null);
             } else {
                 PushLogger.logWarning("VpGcmRegistrationHandler", "Received invalid SenderID: " + senderId + ". Will try again...");
                 retryFetchSenderId(retryBundle);
             }
         } else {
-            registerWithGcm((Bundle)null);
+            registerWithGcm(null);
         }
 
     }
@@ -126,10 +126,10 @@ public class GcmRegistrationHandler {
             InstanceID instanceID = InstanceID.getInstance(DalvavelPushSdk.getAppContext());
 
             try {
-                String token = instanceID.getToken(senderId, "GCM", (Bundle)null);
+                String token = instanceID.getToken(senderId, "GCM", null);
                 PushTokenStore.setGcmToken(token);
                 PushLogger.logInfo("VpGcmRegistrationHandler", "Received GCM token");
-                sendTokenToServer(senderId, (Bundle)null);
+                sendTokenToServer(senderId, null);
             } catch (Exception exception) {
                 PushLogger.logVerbose("VpGcmRegistrationHandler", "Failed to fetch GCM token, will try again...", exception);
                 retryRegisterWithGcm(result);

@@ -94,14 +94,14 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
     protected void onPostExecute(Notification notification) {
         super.onPostExecute(notification);
         if(notification != null) {
-            NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(this.nextSpareRequestCode(), notification);
         } else if(this.imagesDownloaded() || !this.imageUrlsValid() || this.notificationType == -1) {
             PushLogger.logError("VpCreateNotificationAsyncTask", "Unexpected error occured during building notification. Trying again propably won\'t help..., won\'t try to build notification again from this data:\n" + this.payload);
         } else {
             ExponentialBackoff.scheduleRetry(this.payload, "vp_download_notif_img_exponential_backoff", new ExponentialBackoff.BackoffCallback() {
                 public void onRetry(Bundle payload) {
-                    (new NotificationTask(payload)).execute(new Void[0]);
+                    (new NotificationTask(payload)).execute();
                 }
             });
         }
@@ -157,7 +157,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                     if(NotificationConfig.notifVibratePattern != null) {
                         nBuilder.setVibrate(NotificationConfig.notifVibratePattern);
                     } else {
-                        nBuilder.setDefaults(2);
+                        nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                     }
                 }
 
@@ -235,7 +235,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
     private PendingIntent createPendingIntent() {
         Intent showAdIntent = DalvavelPushService.getShowAdIntent(this.context, this.payload);
-        return PendingIntent.getService(this.context, this.nextRequestCode(), showAdIntent, 1073741824);
+        return PendingIntent.getService(this.context, this.nextRequestCode(), showAdIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     // Cycles through 180001..190000

@@ -40,8 +40,8 @@ public class PushLogger {
                 message = String.format(message, args);
             }
 
-            // Levels of 7 and above are never handed to the interceptor
-            if(logInterceptor == null || logLevel >= 7 || !logInterceptor.intercept(logLevel, logTag, message)) {
+            // Levels of ASSERT and above are never handed to the interceptor
+            if(logInterceptor == null || logLevel >= Log.ASSERT || !logInterceptor.intercept(logLevel, logTag, message)) {
                 switch(logLevel) {
                     case Log.VERBOSE:
                         Log.v(logTag, message);
@@ -67,7 +67,7 @@ public class PushLogger {
     }
 
     public static void logThrowable(int logLevel, String tag, String message, Throwable tr) {
-        if(enabled && minLevel <= 7) {
+        if(enabled && minLevel <= Log.ASSERT) {
             if(logInterceptor != null) {
                 logInterceptor.intercept(logLevel, tag, message, tr);
             }

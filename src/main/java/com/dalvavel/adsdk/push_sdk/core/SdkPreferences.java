@@ -1,5 +1,6 @@
 package com.dalvavel.adsdk.push_sdk.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dalvavel.adsdk.push_sdk.DalvavelPushSdk;
@@ -10,10 +11,10 @@ import com.dalvavel.adsdk.push_sdk.DalvavelPushSdk;
 public class SdkPreferences {
 
     /**
-     * Mode 0 is private to the app. All SDK preferences share this one file.
+     * All SDK preferences share this one file, private to the app.
      */
     public static SharedPreferences getPrefs() {
         return DalvavelPushSdk.getAppContext().getApplicationContext()
-                .getSharedPreferences("com.dalvavel.dalvavel_push_sdk", 0);
+                .getSharedPreferences("com.dalvavel.dalvavel_push_sdk", Context.MODE_PRIVATE);
     }
 }

@@ -162,7 +162,7 @@ public class VpSplashScreen {
 
 		// set up video container
 		this.videoContainer = new FrameLayout(hostContext);
-		videoContainer.setBackgroundColor(0xFF000000); // black background
+		videoContainer.setBackgroundColor(Color.BLACK);
 		videoContainer.setVisibility(View.GONE);
 
 		// Add the views
@@ -214,7 +214,7 @@ public class VpSplashScreen {
 		webView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebViewClient(createWebViewClient());
 		webView.setWebChromeClient(createWebChromeClient());
-		webView.setBackgroundColor(0xFFFFFFFF);
+		webView.setBackgroundColor(Color.WHITE);
 
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -370,7 +370,7 @@ public class VpSplashScreen {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     act.getWindow().setAttributes(attrs);
                     // setSystemUiVisibility needs API 14.
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 }
@@ -486,7 +486,7 @@ public class VpSplashScreen {
                 WindowManager.LayoutParams attrs = act.getWindow().getAttributes();
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 act.getWindow().setAttributes(attrs);
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
@@ -691,7 +691,7 @@ public class VpSplashScreen {
 	@SuppressLint("NewApi")
 	protected void setButtonBackground(ImageButton button, Drawable drawable){
 		// setBackground exists from API 16; older releases use setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			button.setBackground(drawable);
 		else
 			button.setBackgroundDrawable(drawable);
