@@ -26,8 +26,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * context is ignored.
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
-        DatabaseHelper temp = instance != null ? instance : new DatabaseHelper(context);
-        instance = temp;
+        if (instance == null) {
+            instance = new DatabaseHelper(context);
+        }
         return instance;
     }
 

@@ -1,7 +1,6 @@
 package com.dalvavel.adsdk;
 
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdSize;
@@ -99,9 +98,6 @@ public class SetAdSize {
      * Uses the system display metrics, so the app's own Resources configuration is not consulted.
      */
     public static float convertPixelsToDp(float px) {
-        Resources resources = Resources.getSystem();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / metrics.density;
-        return dp;
+        return px / Resources.getSystem().getDisplayMetrics().density;
     }
 }

@@ -18,15 +18,14 @@ class InstallSendTask extends TrackerTask {
             Integer eventId = (Integer) getArg(1);
             EventStore store = dalvavelTracker.getEventStore();
             if (result.success) {
-                String optString = result.data.optString("success", "");
                 // Success needs the "success" field to be the string "true". A missing field reads
                 // as "" and takes the failure path.
-                if ("true".equals(optString)) {
-                    store.updateStatus(EventType.DalvavelInstall, SendStatus.Pending, eventId.intValue(), SendStatus.SendCorrectly, -1);
+                if ("true".equals(result.data.optString("success", ""))) {
+                    store.updateStatus(EventType.DalvavelInstall, SendStatus.Pending, eventId, SendStatus.SendCorrectly, -1);
                     store.flush();
                     // The delete matches on SendCorrectly, so it must come after the status update
                     // above.
-                    store.deleteEvents(EventType.DalvavelInstall, SendStatus.SendCorrectly, eventId.intValue());
+                    store.deleteEvents(EventType.DalvavelInstall, SendStatus.SendCorrectly, eventId);
                     TrackerLog.info("Sending installation completed successfully.");
                     return;
                 }
@@ -35,7 +34,7 @@ class InstallSendTask extends TrackerTask {
                 return;
             }
             // Only events of this id still in Pending go back to NotSend.
-            store.updateStatus(EventType.DalvavelInstall, SendStatus.Pending, eventId.intValue(), SendStatus.NotSend, -2);
+            store.updateStatus(EventType.DalvavelInstall, SendStatus.Pending, eventId, SendStatus.NotSend, -2);
             TrackerLog.warn("Sending installation events failed: " + result.error.getMessage());
         }
     }
