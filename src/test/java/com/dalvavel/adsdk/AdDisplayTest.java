@@ -116,7 +116,7 @@ public class AdDisplayTest {
         }
     }
 
-    // Job 12: fetch, download, delay, show with hit, hide for the interval, repeat, then the next ad.
+    // Fetch, download, delay, show with hit, hide for the interval, repeat, then the next ad.
     @Test
     public void imageBannerCycle() throws Exception {
         AdDisplay display = place(new AdDisplay(activity, "image", SetAdSize.XX_LARGE));
@@ -145,7 +145,7 @@ public class AdDisplayTest {
         advanceUntil(() -> shown(display) && display.adView != banner && count("/hit/image") == 3);
     }
 
-    // Job 12: two displays in one activity each run their own cycle; neither takes the other's delay for its
+    // Two displays in one activity each run their own cycle; neither takes the other's delay for its
     // own error retry.
     @Test
     public void twoDisplaysEachShowTheirOwnAd() throws Exception {
@@ -157,7 +157,7 @@ public class AdDisplayTest {
         TestApp.waitUntil(() -> shown(first) && shown(second));
     }
 
-    // Job 12: the layout-XML constructor takes the same path; its attributes make the request.
+    // The layout-XML constructor takes the same path; its attributes make the request.
     @Test
     public void layoutAttributesMakeTheRequest() throws Exception {
         Map<String, String> sizes = Map.of("image", "TOWER", "image-dialog", "XX_LARGE_HIGH");
@@ -175,7 +175,7 @@ public class AdDisplayTest {
         assertTrue(query, query.contains("width=320&height=75"));
     }
 
-    // Job 12: a downloaded banner is laid out again at its bitmap's size.
+    // A downloaded banner is laid out again at its bitmap's size.
     @Test
     public void downloadedBannerIsLaidOutAtItsSize() throws Exception {
         String url = "http://ads.adkit.example/img/banner-portrait.png";
@@ -197,7 +197,7 @@ public class AdDisplayTest {
         TestApp.waitUntil(() -> !widths.isEmpty() && banner.getWidth() == widths.get(0));
     }
 
-    // Job 12: a store of the previous version is recreated on its first use, inside the store's lock.
+    // A store of the previous version is recreated on its first use, inside the store's lock.
     @Test
     public void storeOfAnOlderVersionIsRecreatedOnFirstUse() throws Exception {
         SQLiteDatabase old = activity.openOrCreateDatabase("dalvavel_sdk.db", 0, null);
@@ -210,7 +210,7 @@ public class AdDisplayTest {
         thread.shutdown();
     }
 
-    // Job 12: a new display resumes the stored show (no request, cached banner, no second hit);
+    // A new display resumes the stored show (no request, cached banner, no second hit);
     // stop clears the display and start resumes it again.
     @Test
     public void newDisplayResumesTheStoredShow() throws Exception {
@@ -230,7 +230,7 @@ public class AdDisplayTest {
         assertEquals(1, count("/hit/"));
     }
 
-    // Job 13: two clicks, one click report; landing_html 0 opens the browser.
+    // Two clicks, one click report; landing_html 0 opens the browser.
     @Test
     public void clickIsReportedOnceAndOpensTheBrowser() throws Exception {
         AdDisplay display = shownBanner("image");
@@ -244,7 +244,7 @@ public class AdDisplayTest {
         assertEquals(1, count("/click/"));
     }
 
-    // Job 13: landing_html 1 opens a dialog with the prelanding image over the landing page.
+    // landing_html 1 opens a dialog with the prelanding image over the landing page.
     @Test
     public void landingInsideShowsPrelandingAndLandingPage() throws Exception {
         AdDisplay display = shownBanner("image-dialog");
@@ -273,7 +273,7 @@ public class AdDisplayTest {
         assertSame(landing, dialog.findViewById(101));
     }
 
-    // Job 13: landing_html 3 opens the landing page in the navigation-bar splash.
+    // landing_html 3 opens the landing page in the navigation-bar splash.
     @Test
     @Config(shadows = LoadingWebView.class)
     public void landingInAppBrowserShowsNavigationBarSplash() throws Exception {
@@ -285,7 +285,7 @@ public class AdDisplayTest {
         assertTrue(dialog.findViewById(101010101).isShown());
     }
 
-    // Job 13: the close button hides the banner until its interval ends; the listener gets add and
+    // The close button hides the banner until its interval ends; the listener gets add and
     // remove events with the current and previous sizes.
     @Test
     public void closeButtonHidesUntilTheIntervalEndsAndListenerSeesSizes() throws Exception {
@@ -318,7 +318,7 @@ public class AdDisplayTest {
                 "add Point(320, 50) Point(320, 50)"), events);
     }
 
-    // Job 13: custom animators replace the default fades; the interval starts when the exit one ends.
+    // Custom animators replace the default fades; the interval starts when the exit one ends.
     @Test
     public void customAnimatorsRunOnShowAndHide() throws Exception {
         AdDisplay display = place(new AdDisplay(activity, "image", SetAdSize.XX_LARGE));
@@ -336,7 +336,7 @@ public class AdDisplayTest {
         assertEquals(1f, display.getAlpha(), 0f);
     }
 
-    // Job 14: types 6 and 7 show a WebViewBannerAd sized from ad_height; its close URL closes it,
+    // Types 6 and 7 show a WebViewBannerAd sized from ad_height; its close URL closes it,
     // links to other hosts open outside.
     @Test
     @Config(shadows = LoadingWebView.class)
@@ -375,7 +375,7 @@ public class AdDisplayTest {
         }
     }
 
-    // Job 15: types 4 and 11 show their splash dialog in the cycle; closing it (button or close URL)
+    // Types 4 and 11 show their splash dialog in the cycle; closing it (button or close URL)
     // lets the cycle go on to the next splash.
     @Test
     @Config(shadows = LoadingWebView.class)
@@ -400,7 +400,7 @@ public class AdDisplayTest {
         }
     }
 
-    // Job 15: a full-screen ad with repeats (2) shows its splash again for each repeat, then the next ad replaces it.
+    // A full-screen ad with repeats (2) shows its splash again for each repeat, then the next ad replaces it.
     @Test
     @Config(shadows = LoadingWebView.class)
     public void fullScreenAdShowsAgainForEachRepeat() throws Exception {
@@ -419,7 +419,7 @@ public class AdDisplayTest {
         assertEquals(2, count("/placement/splash-repeat.json"));
     }
 
-    // Job 16: AdMob banner (2) is added to the display; the interstitial (5) is shown and the cycle
+    // AdMob banner (2) is added to the display; the interstitial (5) is shown and the cycle
     // goes on after onAdClosed.
     @Test
     public void adMobBannerAndInterstitial() throws Exception {
@@ -439,7 +439,7 @@ public class AdDisplayTest {
         advanceUntil(() -> phase(hash) == DisplayState.SHOW);
     }
 
-    // Job 17: an empty answer waits 120 s, each failing retry doubles the wait up to 3840 s.
+    // An empty answer waits 120 s, each failing retry doubles the wait up to 3840 s.
     @Test
     public void emptyAnswerBacksOffDoublingTo3840Seconds() throws Exception {
         AdDisplay display = place(new AdDisplay(activity, "empty", SetAdSize.XX_LARGE));
@@ -454,7 +454,7 @@ public class AdDisplayTest {
         }
     }
 
-    // Job 17: a failed download of the placement (404) backs off as an empty answer does.
+    // A failed download of the placement (404) backs off as an empty answer does.
     @Test
     public void failedDownloadBacksOff() throws Exception {
         AdDisplay display = place(new AdDisplay(activity, "missing", SetAdSize.XX_LARGE));
@@ -464,7 +464,7 @@ public class AdDisplayTest {
         TestApp.waitUntil(() -> count("/placement/missing.json") == 2 && record("missing").getErrorWaitSeconds() == 240);
     }
 
-    // Job 17: a new display for the same placement resumes the stored wait.
+    // A new display for the same placement resumes the stored wait.
     @Test
     public void newDisplayResumesTheStoredBackOff() throws Exception {
         AdDisplay first = place(new AdDisplay(activity, "empty", SetAdSize.XX_LARGE));
@@ -481,7 +481,7 @@ public class AdDisplayTest {
         assertEquals(2, count("/placement/empty.json"));
     }
 
-    // Job 17: a web banner due while the app is in the background is not shown; the error standby
+    // A web banner due while the app is in the background is not shown; the error standby
     // takes its turn and the interval follows.
     @Test
     @Config(shadows = LoadingWebView.class)

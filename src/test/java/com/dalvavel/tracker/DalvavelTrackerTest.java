@@ -18,7 +18,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DalvavelTrackerTest {
 
-    // Job 5: events and transactions reach the tracker server with their name (and description).
+    // Events and transactions reach the tracker server with their name (and description).
     @Test
     public void eventsAndTransactionsReachServer() throws Exception {
         DalvavelTracker.getInstance().sendEvent("Level done");

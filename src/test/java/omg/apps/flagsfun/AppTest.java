@@ -13,7 +13,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    // Job 1: the host creates App from the manifest; it sends the install event once and registers for pushes.
+    // The host creates App from the manifest; it sends the install event once and registers for pushes.
     @Test
     public void startSendsInstallEventOnceAndRegistersForPushes() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);

@@ -32,7 +32,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
-    // Job 2: the launcher shows ten distinct questions, the first one's flag, its answers in upper case, the font and the menu.
+    // The launcher shows ten distinct questions, the first one's flag, its answers in upper case, the font and the menu.
     @Test
     public void firstQuestionShowsFlagAndAnswers() {
         QuestionActivity activity = launch();
@@ -53,7 +53,7 @@ public class QuizTest {
         assertNotNull(menu.findItem(R.id.action_settings));
     }
 
-    // Job 3: answers are checked, scored and move on; after the tenth the buttons lock and the score shows.
+    // Answers are checked, scored and move on; after the tenth the buttons lock and the score shows.
     @Test
     public void answersAreScoredAndTheTenthEndsTheGame() {
         QuestionActivity activity = launch();
@@ -76,7 +76,7 @@ public class QuizTest {
         assertEquals("Your score: 9/10", dialog.getMessage().toString());
     }
 
-    // Job 3: the ending title's score bands 0-3, 4-6, 7-9 and 10, at their edges.
+    // The ending title's score bands 0-3, 4-6, 7-9 and 10, at their edges.
     @Test
     public void endingTitleFollowsScoreBands() {
         QuestionActivity activity = launch();
@@ -89,7 +89,7 @@ public class QuizTest {
         }
     }
 
-    // Job 4: Retry draws a new ten and starts over.
+    // Retry draws a new ten and starts over.
     @Test
     public void retryStartsANewGame() {
         QuestionActivity activity = launch();
@@ -105,7 +105,7 @@ public class QuizTest {
         assertEquals(activity.selectedquestions.get(0).getAnswers()[0].toUpperCase(), activity.answer1.getText().toString());
     }
 
-    // Job 4: Finish sends the tracker transaction and ends the activity.
+    // Finish sends the tracker transaction and ends the activity.
     @Test
     public void finishSendsTransactionAndEndsActivity() throws Exception {
         QuestionActivity activity = launch();

@@ -46,7 +46,7 @@ public class PushMessageTest {
     private static final String LINK = "http://ads.adkit.example/landing";
     private static final String TEXT = "{\"type\":1,\"title\":\"Hello\",\"description\":\"Flags\"}";
 
-    // Job 8: only pushes from the registered sender with valid data are taken; type 5 fetches its splash data.
+    // Only pushes from the registered sender with valid data are taken; type 5 fetches its splash data.
     @Test
     public void pushIsCheckedAndSplashDataDownloaded() throws Exception {
         appOnScreen();
@@ -63,7 +63,7 @@ public class PushMessageTest {
         assertNull(app().getNextStartedService());
     }
 
-    // Job 9: in the foreground a web link push opens its link and reports its hits.
+    // In the foreground a web link push opens its link and reports its hits.
     @Test
     public void foregroundWeblinkOpensLinkAndReportsHits() throws Exception {
         appOnScreen();
@@ -76,7 +76,7 @@ public class PushMessageTest {
         TestApp.waitUntil(() -> requested("/hit/push-weblink"));
     }
 
-    // Job 9: in the foreground a splash push opens the splash activity, which shows the HTML and reports its hit;
+    // In the foreground a splash push opens the splash activity, which shows the HTML and reports its hit;
     // the ad's close link closes it.
     @Test
     public void foregroundSplashShowsHtmlDialogAndCloses() throws Exception {
@@ -131,7 +131,7 @@ public class PushMessageTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 10: in the background a push becomes a notification with its downloaded images; tapping it shows the ad
+    // In the background a push becomes a notification with its downloaded images; tapping it shows the ad
     // through the push service.
     @Test
     public void backgroundPushPostsNotificationThatShowsAdWhenTapped() throws Exception {
@@ -151,7 +151,7 @@ public class PushMessageTest {
         assertEquals(LINK, runPushService(tap).getDataString());
     }
 
-    // Job 10: a text notification needs no image; a banner notification shows its image in the SDK's layout.
+    // A text notification needs no image; a banner notification shows its image in the SDK's layout.
     @Test
     public void textAndBannerNotifications() throws Exception {
         appOnScreen().pause();

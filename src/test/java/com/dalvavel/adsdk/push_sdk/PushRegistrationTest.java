@@ -41,7 +41,7 @@ public class PushRegistrationTest {
 
     private static final String SENDER_ID = "123456789012";
 
-    // Job 6: App.onCreate installed the SDK: sender id -> InstanceID token -> accepted registration. The
+    // App.onCreate installed the SDK: sender id -> InstanceID token -> accepted registration. The
     // manifest check accepts the splash activity's orientation|screenSize beside the mcc|mnc the platform adds.
     @Test
     public void installRegistersDeviceWithGcmToken() throws Exception {
@@ -58,7 +58,7 @@ public class PushRegistrationTest {
         assertFalse(body.getJSONObject("uuid").getString("device_id").isEmpty());
     }
 
-    // Job 7: a token refresh registers again; the sender id, fetched less than a week ago, is reused.
+    // A token refresh registers again; the sender id, fetched less than a week ago, is reused.
     @Test
     public void tokenRefreshRegistersAgain() throws Exception {
         awaitRegistrations(1);
@@ -96,7 +96,7 @@ public class PushRegistrationTest {
         assertEquals(token, awaitRegistrations(3).get(2).getString("reg_id"));
     }
 
-    // Job 11: logging is off until the log-level broadcast; then the host's interceptor sees the messages.
+    // Logging is off until the log-level broadcast; then the host's interceptor sees the messages.
     @Test
     public void logLevelBroadcastSwitchesLoggingOnForInterceptor() throws Exception {
         awaitRegistrations(1);
