@@ -65,7 +65,7 @@ public final class AdDisplay extends RelativeLayout {
     /**
      * True while an ad is being hidden, and close clicks are ignored then. preDelay clears it.
      */
-    private boolean adShowing = false;
+    private boolean adHiding = false;
     private boolean userClosed = false;
     private boolean released = false;
     private Point previousSize = new Point(-1, -1);
@@ -1381,8 +1381,8 @@ public final class AdDisplay extends RelativeLayout {
             }
 
             long animationTimeMs = this.exitAnimator != null ? entryTime + this.exitAnimator.getDuration() : entryTime + this.getDefaultExitAnimation().getDuration();
-            // Clearing adShowing re-enables close clicks.
-            this.adShowing = false;
+            // Clearing adHiding re-enables close clicks.
+            this.adHiding = false;
             this.resetErrorWait();
             AdDisplayOptions rec = this.loadAdRecord(this.adRequest.getPlacementId());
             rec.setErrorWaitSeconds(this.errorWaitSeconds).setState(AdDisplay.DisplayState.DELAY)
@@ -2041,7 +2041,7 @@ public final class AdDisplay extends RelativeLayout {
                         usedLandingValue = AdDisplay.this.landingMode.getValue();
                     }
 
-                    if (usedLandingValue == 3) {
+                    if (usedLandingValue == DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue()) {
                         DalvavelSplashScreenListener splashListener = new DalvavelSplashScreenListener() {
                             @Override
                             public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError error) {
@@ -2060,7 +2060,7 @@ public final class AdDisplay extends RelativeLayout {
                         };
                         DalvavelSplashScreenWithNavigationBar splash = new DalvavelSplashScreenWithNavigationBar(this.getClickContext(), AdDisplay.this.currentAd, splashListener, AdDisplay.this.adRequest.isDebug());
                         splash.loadAd();
-                    } else if (usedLandingValue == 1) {
+                    } else if (usedLandingValue == DalvavelLandingHtml.SHOW_INSIDE_APP.getValue()) {
                         try {
                             if (AdDisplay.this.dialog == null) {
                                 // The dialog is kept and reused. requestWindowFeature has to be
@@ -2204,7 +2204,7 @@ public final class AdDisplay extends RelativeLayout {
      * and starts it from the animation listener, and a view that is not attached starts it at once.
      */
     private void hideAd() {
-        this.adShowing = true;
+        this.adHiding = true;
         if (this.adView == null && this.splashScreen != null) {
             this.splashScreen.closeSplash(false);
             if (!this.hasRemainingShows()) {
@@ -2471,7 +2471,7 @@ public final class AdDisplay extends RelativeLayout {
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AdDisplay.this.adShowing) {
+                if (!AdDisplay.this.adHiding) {
                     AdDisplay.this.onCloseClicked();
                 }
 

@@ -90,7 +90,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
             Log.i("Dalvavel-CreateThread", "Interstitial created");
     }
 
-    public void onSplashScreenCreated(AdDisplay display, DalvavelSplashScreen vsp) {
+    public void onSplashScreenCreated(AdDisplay display, DalvavelSplashScreen splash) {
         if (debugLog)
             Log.i("Dalvavel-CreateThread", "Dalvavel splash screen created");
     }
@@ -209,7 +209,7 @@ class AdLoadTask extends AdTask implements AdDownloaderManager.VAOkJsonStringCom
                                 // SHOW_INSIDE_APP_BROWSER rather than SHOW_DEFAULT, or when it is
                                 // SHOW_DEFAULT and the ad's landing html value is 3. Every other
                                 // case gets the plain splash screen.
-                                if (!landingMode.equals(DalvavelLandingHtml.SHOW_DEFAULT) && landingMode.equals(DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER) || landingMode.equals(DalvavelLandingHtml.SHOW_DEFAULT) && adInfo.getLandingHtml() == 3) {
+                                if (!landingMode.equals(DalvavelLandingHtml.SHOW_DEFAULT) && landingMode.equals(DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER) || landingMode.equals(DalvavelLandingHtml.SHOW_DEFAULT) && adInfo.getLandingHtml() == DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue()) {
                                     new DalvavelSplashScreenWithNavigationBar(context, adInfo, dalvavelSplashScreenListener, debugLog).loadAd();
                                 } else {
                                     new DalvavelSplashScreen(context, adInfo, dalvavelSplashScreenListener, debugLog).loadAd();

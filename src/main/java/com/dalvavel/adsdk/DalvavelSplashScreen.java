@@ -159,7 +159,7 @@ public class DalvavelSplashScreen {
             closeSplash(true);
             return true;
         }
-        if (ad != null && (ad.getLandingHtml() == 1 || ad.getLandingHtml() == 3)) {
+        if (ad != null && (ad.getLandingHtml() == DalvavelLandingHtml.SHOW_INSIDE_APP.getValue() || ad.getLandingHtml() == DalvavelLandingHtml.SHOW_INSIDE_APP_BROWSER.getValue())) {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
