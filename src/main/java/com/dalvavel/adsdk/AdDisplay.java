@@ -442,11 +442,11 @@ public final class AdDisplay extends RelativeLayout {
      * Rebuilds the cycle from the persisted record for this placement, so a recreated display
      * resumes the phase it left instead of starting over.
      */
-    private synchronized void restoreState(@NonNull String adConfigName) {
+    private synchronized void restoreState(@NonNull String hash) {
         this.started = true;
         this.adLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.adLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        AdDisplayOptions adOptions = this.loadAdRecord(adConfigName);
+        AdDisplayOptions adOptions = this.loadAdRecord(hash);
         this.showCount = adOptions.getShowCount();
         this.userClosed = adOptions.isClosed();
         this.errorWaitSeconds = adOptions.getErrorWaitSeconds();
